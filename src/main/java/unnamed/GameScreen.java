@@ -1,5 +1,7 @@
 package unnamed;
 
+import app.view.CanvasPainter;
+
 // Screen state machine
 
 public final class GameScreen {
@@ -86,12 +88,12 @@ public final class GameScreen {
     }
 
     /** Applies a rectangle given in panel units (scaled by 3) with beginClip. */
-    public static final void fillScaledRect(Gfx.CanvasPainter painter, int x, int y, int w, int h) {
+    public static final void fillScaledRect(CanvasPainter painter, int x, int y, int w, int h) {
         fillScaledRect(painter, x, y, w, h, true);
     }
 
     /** Applies a rectangle given in panel units (scaled by 3) with beginClip when {@code resetStack} is true, else with clipRect. */
-    public static final void fillScaledRect(Gfx.CanvasPainter painter, int x, int y, int w, int h, boolean resetStack) {
+    public static final void fillScaledRect(CanvasPainter painter, int x, int y, int w, int h, boolean resetStack) {
         int panelScaleFactor = 3;
         if (resetStack) {
             painter.beginClip(x * panelScaleFactor, y * panelScaleFactor, w * panelScaleFactor, h * panelScaleFactor);
@@ -100,7 +102,7 @@ public final class GameScreen {
         }
     }
 
-    public static final void clipScaledRect(Gfx.CanvasPainter painter, int x, int y, int w, int h) {
+    public static final void clipScaledRect(CanvasPainter painter, int x, int y, int w, int h) {
         fillScaledRect(painter, x, y, w, h, false);
     }
 
@@ -459,7 +461,7 @@ public final class GameScreen {
         return hudHeight() + innerWidth() - topInset;
     }
 
-    public final void draw(Gfx.CanvasPainter painter) {
+    public final void draw(CanvasPainter painter) {
         switch (state) {
             case 1: {
                 painter.setColor(bgColor);

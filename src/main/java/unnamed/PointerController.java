@@ -1,7 +1,7 @@
 package unnamed;
 
-import unnamed.View.CanvasPainter;
-import unnamed.View.Scene;
+import app.view.CanvasPainter;
+import app.view.Scene;
 
 public final class PointerController extends Scene implements Runnable {
 
@@ -117,7 +117,7 @@ public final class PointerController extends Scene implements Runnable {
 
 		// a release inside a region that was not consumed acts as a key press
 		if (solitaire != null) {
-			if (!solitaire.handlePointerPressed(dx, dy, inPrimary || inSecondary)) {
+			if (!solitaire.handlePointerReleased(dx, dy, inPrimary || inSecondary)) {
 				if (inPrimary) {
 					onKeyDown(primaryKey);
 					onKeyUp(primaryKey);
@@ -163,7 +163,7 @@ public final class PointerController extends Scene implements Runnable {
 			// A nonzero solitaire phase or screen minimum rebuilds the screen, and 0 leaves it.
 			switchMode(solitaire != null ? solitaire.getPhase() : phase);
 			if (gameScreen != null) {
-				gameScreen.paint(g);
+				gameScreen.draw(g);
 			}
 			if (solitaire != null) {
 				solitaire.paint(g);

@@ -1,18 +1,21 @@
 package unnamed;
 
+import app.view.BitmapImage;
+import app.view.CanvasPainter;
+
 public final class SolitaireCanvas {
 
 	public static final int screenWidth = 
 			GameMain.getScreenWidth();
 	public static final int screenHeight = 
 			GameMain.getScreenHeight();
-	public static final int levelCount = Platform.levelCount;
+	public static final int levelCount = PointerController.pageDownKey;
 
 	/** Stacking y offsets, computed on first start: levelTable[faceDownCount][faceUpCount][index]. */
 	public static final int[][][] levelTable = new int[7][19][0];
 
-	public static Gfx.BitmapImage boardImage;
-	public static Gfx.CanvasPainter bufferGraphics;
+	public static BitmapImage boardImage;
+	public static CanvasPainter bufferGraphics;
 
 	public int levelNumber = GameMain.savedLevel;
 
@@ -87,20 +90,20 @@ public final class SolitaireCanvas {
 	 * The board buffer is three times the screen in each direction. Board coordinates, hit areas
 	 * and clip rectangles all use this scaled space.
 	 */
-	public static final Gfx.BitmapImage createBuffer(int width, int height) {
-		return Gfx.BitmapImage.create( width * 3,
+	public static final BitmapImage createBuffer(int width, int height) {
+		return BitmapImage.create( width * 3,
 				height * 3 );
 	}
 
 	/** Sets a clip rectangle given in unscaled units. */
-	public static final void clearBuffer(Gfx.CanvasPainter g, int x, int y, int w, int h) {
+	public static final void clearBuffer(CanvasPainter g, int x, int y, int w, int h) {
 			g.beginClip(x * 3,
 					y * 3,
 					w * 3,
 					h * 3);
 	}
 
-	public static final void beginClipUnscaled(Gfx.CanvasPainter g, int x, int y, int w, int h) {
+	public static final void beginClipUnscaled(CanvasPainter g, int x, int y, int w, int h) {
 		g.beginClip(x, y, w, h);
 	}
 
@@ -110,7 +113,7 @@ public final class SolitaireCanvas {
 	}
 
 	public final void resumeGame() {
-		Platform.setFrameDelay(savedDelay);
+		PointerController.setDelay(savedDelay);
 		state = savedState;
 		resetPointer();
 		requestRepaint();
@@ -137,14 +140,14 @@ public final class SolitaireCanvas {
 	}
 
 	public final void enterPaused() {
-		Platform.setFrameDelay(savedDelay);
+		PointerController.setDelay(savedDelay);
 		GameMain.saveState();
 		phase = 3;
 	}
 
 	public final void resetPointer() {
-		GameMain.currentScreen.setStart(0, 0, 0, 0);
-		GameMain.currentScreen.setEnd(0, 0, 0, 0);
+		GameMain.currentScreen.setRegion(0, 0, 0, 0);
+		GameMain.currentScreen.setSecondaryRegion(0, 0, 0, 0);
 	}
 
 	public final boolean moveToFoundation(byte card) {
@@ -166,14 +169,14 @@ public final class SolitaireCanvas {
 	 * Renders the full frame: overlays, board, and state-dependent UI.
 	 * Driven by a state machine (idle, deal, auto-move, waiting).
 	 */
-	public final void paint(Gfx.CanvasPainter painter) {
+	public final void paint(CanvasPainter painter) {
 		final int duration = 200;
 
-		if (GameMain.currentScreen.fixedOffset
+		if (GameMain.currentScreen.pressed
 				&& GameScreen.inputDone
 				&& state != 4
-				&& GameMain.currentScreen.iconStep < 20
-				&& GameMain.currentScreen.gapStep < 20) {
+				&& GameMain.currentScreen.dx < 20
+				&& GameMain.currentScreen.dy < 20) {
 			newGame();
 		}
 
@@ -214,7 +217,7 @@ public final class SolitaireCanvas {
 
 		switch (state) {
 		case 0:
-			Platform.setFrameDelay(duration);
+			PointerController.setDelay(duration);
 			// The guard keeps version 0 or 1 from dividing by zero. E.g. revision 3 of version 5
 			// gives 300 / 4 = 75%.
 			int percentage = SaveData.version > 1 ? SaveData.revision * 100 / (SaveData.version - 1): 0;
@@ -223,13 +226,13 @@ public final class SolitaireCanvas {
 			requestRepaint();
 			break;
 		case 1:
-			Platform.setFrameDelay(5);
+			PointerController.setDelay(5);
 			GameMain.exitRequested = false;
 			state = 2;
 			requestRepaint();
 			break;
 		case 8:
-			Platform.setFrameDelay(duration);
+			PointerController.setDelay(duration);
 			showText = !showText;
 			requestRepaint();
 			break;
@@ -238,7 +241,7 @@ public final class SolitaireCanvas {
 				GameMain.exitRequested = false;
 				if (state != 3) {
 					savedState = state;
-					savedDelay = Platform.getFrameDelay();
+					savedDelay = PointerController.getDelay();
 				}
 				state = 3;
 				stateTimer = 0;
@@ -266,7 +269,7 @@ public final class SolitaireCanvas {
 				// Moves at most one card per 40 ms frame. Once the hold ends (stateTimer 0), it
 				// returns to idle at the 5 ms delay.
 				case IS_AUTO_MOVING: {
-					Platform.setFrameDelay(40);
+					PointerController.setDelay(40);
 					boolean won = moveWasteToTableau();
 					if (won) {
 						needsUpdate = true;
@@ -278,7 +281,7 @@ public final class SolitaireCanvas {
 					}
 
 					if (stateTimer == 0) {
-						Platform.setFrameDelay(5);
+						PointerController.setDelay(5);
 						inputState=0;
 					}
 					break;
@@ -300,7 +303,7 @@ public final class SolitaireCanvas {
 				break;
 			}
 		case 0x3:
-			Platform.setFrameDelay(duration);
+			PointerController.setDelay(duration);
 			if (GameMain.exitRequested) {
 				GameMain.exitRequested = false;
 			}
@@ -325,7 +328,7 @@ public final class SolitaireCanvas {
 			showText = !showText;
 			break;
 		case 4:
-			Platform.setFrameDelay(duration);
+			PointerController.setDelay(duration);
 			drawLabels(painter, loseMessage, null, false);
 
 			showText = !showText;
@@ -335,7 +338,7 @@ public final class SolitaireCanvas {
 	}
 
 	public final boolean isSelectKey(int keyCode) {
-		return keyCode == Platform.selectKey;
+		return keyCode == PointerController.primaryKey;
 	}
 
 	/**
@@ -383,7 +386,7 @@ public final class SolitaireCanvas {
 	}
 
 	public final boolean isFireKey(int keyCode) {
-		return keyCode == Platform.fireKey;
+		return keyCode == PointerController.secondaryKey;
 	}
 
 	/**
@@ -529,7 +532,7 @@ public final class SolitaireCanvas {
 	}
 
 	/** Draws one or two centred text lines and the blinking footer text. */
-	public final void drawLabels( Gfx.CanvasPainter painter, String description, String status, boolean top ) {
+	public final void drawLabels( CanvasPainter painter, String description, String status, boolean top ) {
 
 		int margin = ( GameScreen.margin + GameScreen.rowHeight ) / ( status == null ? 2 : 1 );
 		int centerY = ( screenHeight - GameScreen.margin ) >> 1;
@@ -617,7 +620,7 @@ public final class SolitaireCanvas {
 			startLabel = GameMain.readDefaultText( 0xa );
 		}
 
-		Platform.setFrameDelay(5);
+		PointerController.setDelay(5);
 	}
 
 	/** Tries to move the waste card, or else a tableau top card, onto a foundation. */
@@ -734,8 +737,8 @@ public final class SolitaireCanvas {
 	/** Moves the cursor to the pile under the pointer and starts a selection. */
 	public final boolean hitTestPointer() {
 		// Scales the pointer by 3 to match the board space of hitAreas.
-		int x = GameMain.currentScreen.iconStep * 3;
-		int y = GameMain.currentScreen.gapStep * 3;
+		int x = GameMain.currentScreen.dx * 3;
+		int y = GameMain.currentScreen.dy * 3;
 		int index=0;
 		touchActive = false;
 		// hitAreas holds 13 records of five ints (left, top, right, bottom, pile id), filled by
@@ -994,7 +997,7 @@ public final class SolitaireCanvas {
 		// with 3.
 		if (state != 3) {
 			savedState = state;
-			savedDelay = Platform.getFrameDelay();
+			savedDelay = PointerController.getDelay();
 		}
 		state = 3;
 	}
@@ -1003,7 +1006,7 @@ public final class SolitaireCanvas {
 	public final void drawCard( byte card, int offsetX, int offsetY, int emptyCellFrame, boolean highlight ) {
 		if ( card == 0 ) {
 			if (highlight && state == 2 ) {
-				Gfx.CanvasPainter builder;
+				CanvasPainter builder;
 				builder = bufferGraphics;
 				// Clips to the empty cell's interior so the full-board highlight sprite shows only
 				// there.

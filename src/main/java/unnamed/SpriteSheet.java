@@ -1,22 +1,25 @@
 package unnamed;
 
+import app.view.BitmapImage;
+import app.view.CanvasPainter;
+
 import java.io.InputStream;
 
 public final class SpriteSheet {
-    public Gfx.Image frames[];
+    public BitmapImage frames[];
     /** Set to true to skip the 3x pixel expansion. */
     public boolean rawSize = false;
     /** Color tint scale factors applied when the 0x10 palette flag is set. */
-    public static final int redScale = Constants.get(22) & 0xff;
-    public static final int greenScale = Constants.get(23) & 0xff;
-    public static final int blueScale = Constants.get(24) & 0xff;
+    public static final int redScale = PointerController.readConfig(22) & 0xff;
+    public static final int greenScale = PointerController.readConfig(23) & 0xff;
+    public static final int blueScale = PointerController.readConfig(24) & 0xff;
     /**
      * The offsets prescale the target so each channel becomes (c*scale + (256-scale)*target)/256,
      * a blend toward the target. For example, scale 128, target 255 and c 0 give 127.
      */
-    public static final int redOffset = (256 - redScale) * (Constants.get(25) & 0xff) * 256;
-    public static final int greenOffset = (256 - greenScale) * (Constants.get(26) & 0xff) * 256;
-    public static final int blueOffset = (256 - blueScale) * (Constants.get(27) & 0xff) * 256;
+    public static final int redOffset = (256 - redScale) * (PointerController.readConfig(25) & 0xff) * 256;
+    public static final int greenOffset = (256 - greenScale) * (PointerController.readConfig(26) & 0xff) * 256;
+    public static final int blueOffset = (256 - blueScale) * (PointerController.readConfig(27) & 0xff) * 256;
     public byte[] offsetX;
     public byte[] offsetY;
     public int width;
@@ -107,16 +110,16 @@ public final class SpriteSheet {
         SpriteSheet spriteSheet = null;
         try {
             String lowerPath = path.toLowerCase();
-            spriteSheet = GameUtil.findFont(lowerPath, flags);
+            spriteSheet = GameMain.findFont(lowerPath, flags);
             if (spriteSheet == null) {
                 // The new entry is appended at the old length, and all three arrays are filled at
                 // the same slot so they stay aligned. Exceptions are swallowed.
-                int slot = GameUtil.cachedNames.length;
-                GameUtil.growCache(slot);
-                GameUtil.cachedNames[slot] = lowerPath.toLowerCase();
+                int slot = GameMain.cachedNames.length;
+                GameMain.growCache(slot);
+                GameMain.cachedNames[slot] = lowerPath.toLowerCase();
                 spriteSheet = new SpriteSheet(flags, lowerPath);
-                GameUtil.cachedFonts[slot] = spriteSheet;
-                GameUtil.cachedSizes[slot] = flags;
+                GameMain.cachedFonts[slot] = spriteSheet;
+                GameMain.cachedSizes[slot] = flags;
             }
         } catch (Exception e) { }
         return spriteSheet;
@@ -158,7 +161,7 @@ public final class SpriteSheet {
     }
 
     /** Expands each pixel to a 3x3 block whose right column and bottom row are shaded. */
-    public static final Gfx.Image expandPixels(Gfx.Image image) {
+    public static final BitmapImage expandPixels(BitmapImage image) {
         int width = image.getWidth();
         int height = image.getHeight();
         int scaledWidth = width * 3;
@@ -197,7 +200,7 @@ public final class SpriteSheet {
             dst += scaledWidth + scaledWidth;
         }
 
-        return Gfx.Image.fromPixels(buf, scaledWidth, scaledHeight, true);
+        return BitmapImage.fromPixels(buf, scaledWidth, scaledHeight, true);
     }
 
     /**
@@ -205,7 +208,7 @@ public final class SpriteSheet {
      * grid. It shades column 2 of rows 0 and 1 and all of row 2 in each cell, opaque pixels only,
      * the same as expandPixels.
      */
-    public static final Gfx.Image darkenPixels(Gfx.Image image) {
+    public static final BitmapImage darkenPixels(BitmapImage image) {
         int width = image.getWidth();
         int height = image.getHeight();
         int pixels[] = new int[width * height];
@@ -239,7 +242,7 @@ public final class SpriteSheet {
             }
         }
 
-        return Gfx.Image.fromPixels(pixels, width, height, true);
+        return BitmapImage.fromPixels(pixels, width, height, true);
     }
 
     /**
@@ -409,7 +412,7 @@ public final class SpriteSheet {
         return frames[frame] == null ? 0 : frames[frame].getHeight() / 3;
     }
 
-    public final void drawFrame(Gfx.CanvasPainter painter, int frame, int x, int y) {
+    public final void drawFrame(CanvasPainter painter, int frame, int x, int y) {
         // offsetX is read unsigned (0 to 255), while offsetY is signed.
         x += offsetX[frame] & 0xff;
         if (frame < frames.length && frames[frame] != null) {
@@ -428,9 +431,9 @@ public final class SpriteSheet {
         // Flag 0x80 loads the resource as a single image, unscaled, with zero offsets.
         if ((renderFlags & 0x80) > 0) {
             try {
-                Gfx.Image image = Gfx.Image.fromResource(path);
+                BitmapImage image = BitmapImage.fromResource(path);
                 if (image != null) {
-                    frames = new Gfx.Image[1];
+                    frames = new BitmapImage[1];
                     frames[0] = image;
                     width = frames[0].getWidth();
                     height = frames[0].getHeight();
@@ -442,7 +445,7 @@ public final class SpriteSheet {
             } catch (Exception e) { }
         } else {
             try {
-                InputStream inputStream = GameUtil.openResource(path);
+                InputStream inputStream = GameMain.openResource(path);
                 if (inputStream == null) {
                     return;
                 }
@@ -486,7 +489,7 @@ public final class SpriteSheet {
                     palette = remapPalette(4096, data);
                 }
                 if ((renderFlags & 0x200) > 0) {
-                    palette = GameUtil.loadResource("/k42.hex");
+                    palette = GameMain.loadResource("/k42.hex");
                 }
                 int paletteSize = palette == null ? (data[3] & 0xff) * 3 : palette.length;
                 // A stored count of 0 means 256 colors (768 bytes), matching remapPalette.
@@ -507,7 +510,7 @@ public final class SpriteSheet {
                 }
                 int pos = enablePalette ? paletteSize + 4 : 0;
                 pos += 4;
-                frames = new Gfx.Image[data[pos++]];
+                frames = new BitmapImage[data[pos++]];
                 offsetX = new byte[frames.length];
                 offsetY = new byte[frames.length];
                 for (int frame = 0; frame < frames.length; frame++) {
@@ -625,7 +628,7 @@ public final class SpriteSheet {
                         out += 4 * 2;
                         System.arraycopy(pngTemplate, 49, png, out, 12);
                         out += 12;
-                        Gfx.Image decoded = Gfx.Image.fromBytes(png, 0, png.length);
+                        BitmapImage decoded = BitmapImage.fromBytes(png, 0, png.length);
                         if (rawSize) {
                             // Raw frames get the 3x3 shading unless the flags are exactly 0x40 or
                             // bit 0 is set. Other frames are expanded to 3x.

@@ -37,7 +37,7 @@ public class MainActivity extends Activity implements Runnable
 			// The engine class is loaded by name through reflection and needs a public no-argument
 			// constructor. Any failure, such as a missing class or a wrong type, leaves the result
 			// null, and the activity then runs without an engine.
-			android = (GameLifecycle) Class.forName("X", true, getClassLoader()).newInstance();
+			android = (GameLifecycle) Class.forName("unnamed.GameMain", true, getClassLoader()).newInstance();
 			android.attach(this);
 		}
 		catch( Exception e){}

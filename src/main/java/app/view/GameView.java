@@ -32,6 +32,7 @@ public class GameView extends View{
 		scene = x;
 		// Passing null clears the scene. onDraw then draws nothing, not even the background.
 		if( scene !=null) scene.setView(this);
+		setOnKeyListener(scene);
 	}
 	
 	//---------------------------------------------------------------------------//
