@@ -86,7 +86,6 @@ public abstract class App {
     }
 
     protected void shot(String file) throws Exception {
-        frame();
         try (FileOutputStream out = new FileOutputStream(file)) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
