@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static android.wrapper.JobsTest.layout;
+
 import android.graphics.Bitmap;
 import android.wrapper.JobsTest;
 import app.view.CanvasPainter;
@@ -34,15 +36,6 @@ public class RulesTest {
         GameMain.currentScreen = new PointerController(5);
         save.reset();
         table = new SolitaireCanvas();
-    }
-
-    void layout(byte[]... columns) {
-        for (byte[] column : save.blocks) Arrays.fill(column, (byte) 0);
-        Arrays.fill(save.header, (byte) 0);
-        Arrays.fill(save.keyBuffer, (byte) 0);
-        SaveData.lastScore = 0;
-        SaveData.lastLevel = -1;
-        for (int i = 0; i < columns.length; i++) System.arraycopy(columns[i], 0, save.blocks[i], 0, columns[i].length);
     }
 
     // Klondike moves

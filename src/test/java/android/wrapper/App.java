@@ -38,14 +38,13 @@ public abstract class App {
 
     /** Destroys the activity as Android does, lets the engine's thread end, then starts anew. */
     protected void restart() throws Exception {
-        controller.pause().stop().destroy();
-        frames(200);
+        stop();
         start();
     }
 
     protected void stop() throws Exception {
         controller.pause().stop().destroy();
-        frames(100);
+        frames(200);
     }
 
     protected GameView view() {

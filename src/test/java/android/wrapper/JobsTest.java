@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -118,7 +117,7 @@ public class JobsTest extends App {
     }
 
     /** Empties the stock, the waste and the columns, then lays the given columns out. */
-    void layout(byte[]... columns) throws Exception {
+    public static void layout(byte[]... columns) {
         SaveData save = SaveData.getInstance();
         for (byte[] column : save.blocks) java.util.Arrays.fill(column, (byte) 0);
         java.util.Arrays.fill(save.header, (byte) 0);
@@ -126,7 +125,6 @@ public class JobsTest extends App {
         SaveData.lastScore = 0;
         SaveData.lastLevel = -1;
         for (int i = 0; i < columns.length; i++) System.arraycopy(columns[i], 0, save.blocks[i], 0, columns[i].length);
-        table().needsUpdate = true;
     }
 
     /** Lays out a deal one move from the end and makes that move by keys: 2 of spades onto its ace. */
