@@ -646,7 +646,7 @@ public final class GameScreen {
                 if (flashPending) {
                     flashPending = false;
                     painter.setColor(0xffffff);
-                    painter.fillRect(0, 0, screenWidth, screenHeight);
+                    painter.fillRect(0, 0, screenWidth * 3, screenHeight * 3);
                 }
                 break;
             }

@@ -389,9 +389,11 @@ public class JobsTest extends App {
         menu();
         for (int code : new int[] {17, 13, 16, 13, 16, 17}) key(code);
         assertTrue(GameScreen.inputDone);
+        assertEquals(0xffffffff, screen.getPixel(500, 900)); // the flash fills the game area
         GameScreen.inputDone = false;
         for (int[] corner : new int[][] {{32, 196}, {507, 911}, {507, 196}, {32, 911}}) tap(corner[0], corner[1]);
         assertTrue(GameScreen.inputDone);
+        assertEquals(0xffffffff, screen.getPixel(500, 900));
         key(20);
         key(23);
         until("deal intro", () -> table() != null && table().state == 0);
