@@ -104,6 +104,7 @@ public final class GameMain extends GameLifecycle {
             // The first byte of the resource gives the key length, so it is at most 255 bytes.
             byte[] bArr = new byte[openResource.read()];
             SpriteSheet.readFully(openResource, bArr);
+            openResource.close();
             return bArr;
         } catch (Exception e) {
             return null;
@@ -227,7 +228,7 @@ public final class GameMain extends GameLifecycle {
 
     public static final int randomInt(int i) {
         // A zero bound returns 0 rather than dividing by zero.
-        return i == 0 ? 0 : Math.abs(random.nextInt()) % i;
+        return i == 0 ? 0 : Math.abs(random.nextInt() % i);
     }
 
     // Writes a two-byte big-endian length followed by the data.
@@ -277,6 +278,7 @@ public final class GameMain extends GameLifecycle {
             }
             byte[] bArr = new byte[read];
             SpriteSheet.readFully(openResource, bArr);
+            openResource.close();
             return bArr;
         } catch (Exception e) {
             return null;

@@ -346,8 +346,8 @@ public final class GameScreen {
                 scrollMax = items.length * rowStep - innerY - (screenHeight - bottomInset - bottomInset) << 5;
                 menuX = screenWidth << 5;
                 // Text shorter than the view cannot scroll. Half the shortfall becomes a positive
-                // offset that centres it, -2112 giving 1056 (33 px), and scrollMax 0 turns drag
-                // and keys off.
+                // offset that centres it, -2112 giving 1056 (33 px), and scrollMax 0 keeps drag
+                // and keys from scrolling; a tap still closes it.
                 if (scrollMax < 0) {
                     menuScroll = 0 - (scrollMax >> 1);
                     scrollMax = 0;
@@ -720,7 +720,7 @@ public final class GameScreen {
                     itemIdx++;
                 }
                 fillScaledRect(painter, 0, 0, screenWidth, screenHeight);
-                if (phase == 2 && scrollMax > 0) {
+                if (phase == 2) {
                     if (upHeld) {
                         // dragScroll stays within [-scrollMax, 0].
                         dragScroll = Math.min(dragScroll + scrollSpeed, 0);

@@ -710,8 +710,9 @@ public final class SolitaireCanvas {
 	}
 
 	/**
-	 * Counts cards from the top of a column (0..6) downward while each is one rank higher than,
-	 * and opposite in colour to, the card above. Returns 1 for a single card or an empty column.
+	 * Counts cards from the top of a column (0..6) downward while each is face-up, one rank higher
+	 * than, and opposite in colour to, the card above. Returns 1 for a single card or an empty
+	 * column.
 	 */
 	public final int countRun( int pileIdx ) {
 
@@ -723,7 +724,7 @@ public final class SolitaireCanvas {
 		while ( index > 0 ) {
 			index --;
 			currentCard = tableaus[ column ][ index ];
-			if ( (byte) ( currentCard & RANK_MASK ) != ++ rank
+			if ( currentCard >= FLAG_FACE_DOWN || (byte) ( currentCard & RANK_MASK ) != ++ rank
 					|| isBlack( (int) tableaus[ column ][ index + 1 ] ) == isBlack( (int) currentCard ) ) {
 				break;
 			} else {
@@ -1071,11 +1072,12 @@ public final class SolitaireCanvas {
 				return false;
 			}
 		} else {
-			if ( value >= dstValue ) {
+			// A face-down top card takes nothing, as in placeCard.
+			if ( value >= dstValue || dstCard >= FLAG_FACE_DOWN ) {
 				return false;
 			}
-			// Walks down from the selected top card, gathering cards that each rise by one rank
-			// and alternate colour. E.g. with a red 9 on the target and a 6 on the source, the 7
+			// Walks down from the selected top card, gathering face-up cards that each rise by one
+			// rank and alternate colour. E.g. with a red 9 on the target and a 6 on the source, the 7
 			// and 8 are gathered, zoo becomes 3 and srcIdx ends on the 8.
 			for ( int i = value; i < dstValue - 1; i ++ ) {
 				if ( srcIdx == 0 ) {
@@ -1084,7 +1086,7 @@ public final class SolitaireCanvas {
 				srcIdx --;
 				byte c = tableaus[ src ][ srcIdx ];
 				byte v = (byte) ( c & RANK_MASK );
-				if ( v != i + 1 ) {
+				if ( v != i + 1 || c >= FLAG_FACE_DOWN ) {
 					return false;
 				}
 				if ( isBlack( (int) card ) == isBlack( (int) c ) ) {

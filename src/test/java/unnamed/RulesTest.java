@@ -104,6 +104,20 @@ public class RulesTest {
     }
 
     @Test
+    public void moveRun_leavesFaceDownCards() {
+        layout(new byte[] {0x46}, new byte[] {0x05}, new byte[] {0x47, 0x06}, new byte[] {0x18}, new byte[] {0x4D, 0x0C});
+        table.selectedIndex = 10;
+        table.cursor = 9;
+        assertFalse(table.moveRun()); // a black 5 onto a hidden 6
+        table.selectedIndex = 11;
+        table.cursor = 12;
+        assertFalse(table.moveRun()); // the 6 with the hidden 7 under it onto a black 8
+        table.selectedIndex = 13;
+        table.cursor = 14;
+        assertFalse(table.moveRun()); // the queen with the hidden king under it to an empty column
+    }
+
+    @Test
     public void popCard_ofFoundationStopsAtTheAce() {
         layout();
         save.header[0] = 0x03;

@@ -15,8 +15,11 @@ public class MainActivity extends Activity implements Runnable
 	//---------------------------------------------------------------------------//
 
 	private GameView gameView;
-	private GameLifecycle lifecycle;
+	private volatile GameLifecycle lifecycle;
 	private static MainActivity instance;
+	// The thread that loads the engine, started once; resumed tells it whether to resume it.
+	private Thread loader;
+	private boolean resumed;
 
 	//---------------------------------------------------------------------------//
 
@@ -89,7 +92,7 @@ public class MainActivity extends Activity implements Runnable
 	}
 	
 	@Override
-	protected final void onDestroy()
+	protected final synchronized void onDestroy()
 	{
 		try
 		{
@@ -119,8 +122,9 @@ public class MainActivity extends Activity implements Runnable
 	}
 	
 	@Override
-	protected final void onPause()
+	protected final synchronized void onPause()
 	{
+		resumed = false;
 		try
 		{
 			// Pause errors are ignored so super.onPause still runs.
@@ -131,9 +135,10 @@ public class MainActivity extends Activity implements Runnable
 	}
 	
 	@Override
-	protected final void onResume()
+	protected final synchronized void onResume()
 	{
 		super.onResume();
+		resumed = true;
 		
 		// Fullscreen is reapplied on every resume.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -141,9 +146,9 @@ public class MainActivity extends Activity implements Runnable
 		
 		if( gameView!=null ) gameView.requestLayout();
 		// the engine is loaded on a background thread the first time
-		if( lifecycle == null )
-			new Thread(this).start();
-		else
+		if( loader == null )
+			( loader = new Thread(this) ).start();
+		else if( lifecycle != null )
 		{
 			// Later resumes reuse the existing engine.
 			try{ lifecycle.resume(); } catch(Exception e){}
@@ -156,10 +161,14 @@ public class MainActivity extends Activity implements Runnable
 	@Override
 	public final void run()
 	{
-		// Runs on the thread that onResume starts whenever lifecycle is null. Until this
-		// assignment lands, activity callbacks skip the engine.
-		lifecycle = createEngine();
-		try{ if( lifecycle!=null ) lifecycle.resume();} catch(Exception e){}
+		// Runs on the thread that the first onResume starts. Until this assignment lands,
+		// activity callbacks skip the engine, which is then resumed only if the activity still is.
+		GameLifecycle engine = createEngine();
+		synchronized( this )
+		{
+			lifecycle = engine;
+			try{ if( lifecycle!=null && resumed ) lifecycle.resume();} catch(Exception e){}
+		}
 	}
 	
 }

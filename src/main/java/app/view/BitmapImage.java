@@ -20,9 +20,9 @@ public class BitmapImage {
 		// Blank images use ARGB_8888 so they can be drawn into through createPainter.
 		return new BitmapImage(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888));
 	}
-	public final static BitmapImage fromResource(java.lang.String n)
+	public final static BitmapImage fromResource(java.lang.String n) throws java.io.IOException
 	{
-		return fromStream(BitmapImage.class.getResourceAsStream(n));
+		try( InputStream s = BitmapImage.class.getResourceAsStream(n) ){ return fromStream(s); }
 	}
 	public final static BitmapImage fromBytes(byte[] s, int off, int len)
 	{

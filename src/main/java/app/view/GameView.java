@@ -22,7 +22,8 @@ public class GameView extends View{
 		super(ctx);
 		// Lets the view take key focus.
 		setFocusable(true);
-		background = BitmapFactory.decodeStream(Scene.class.getResourceAsStream("/k81.hex"));
+		try( java.io.InputStream in = Scene.class.getResourceAsStream("/k81.hex") ){ background = BitmapFactory.decodeStream(in); }
+		catch( java.io.IOException e ){}
 	}
 	
 	//---------------------------------------------------------------------------//

@@ -372,6 +372,12 @@ public class JobsTest extends App {
         assertEquals(Math.max(scrolled - (100 << 5), -screen().scrollMax), screen().dragScroll);
         tap(270, 500);
         untilScreen(3);
+        GameMain.resourcePath = "/short.hex"; // a help text that needs no scrolling
+        key(23);
+        untilScreen(7);
+        assertEquals(0, screen().scrollMax);
+        tap(270, 500);
+        untilScreen(3);
     }
 
     @Test
@@ -421,6 +427,15 @@ public class JobsTest extends App {
         controller.pause().stop().destroy();
         assertNull(GameMain.currentScreen);
         assertTrue(controller.get().isFinishing());
-        controller = null;
+        frames(200);
+        freshStatics();
+        GameMain.host = null;
+        controller = org.robolectric.Robolectric.buildActivity(MainActivity.class);
+        synchronized (controller.get()) { controller.setup().pause(); } // paused before the engine lands
+        until("engine", () -> GameMain.host != null);
+        frames(200);
+        assertNull(GameMain.currentScreen);
+        controller.resume();
+        untilScreen(1);
     }
 }
