@@ -394,7 +394,7 @@ public final class GameScreen {
                     if (state == 3) {
                         // Item 0 stays disabled until a save has been written. Item 2 needs
                         // savedStage of at least 2.
-                        if (!SaveData.dirty)
+                        if (!SaveData.hasSave)
                             labelEnabled[0] = false;
                         if (GameMain.savedStage < 2) {
                             labelEnabled[2] = false;
@@ -528,7 +528,7 @@ public final class GameScreen {
                                     break;
                                 case 1:
                                     nextState = 9;
-                                    if (!SaveData.dirty) {
+                                    if (!SaveData.hasSave) {
                                         nextState = 5;
                                     }
                                     break;

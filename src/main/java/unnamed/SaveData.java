@@ -14,11 +14,11 @@ public class SaveData {
                                                        50, 51, 52, 53, 54, 55, 56, 57, 58, 59,
                                                        60, 61 };
 
-    public static int version = 0;
-    public static int revision = 0;
-    public static int lastScore;
-    public static int lastLevel;
-    public static boolean dirty = false;
+    public static int dealNumber = 0;
+    public static int dealsWon = 0;
+    public static int stockCount;
+    public static int wasteIndex;
+    public static boolean hasSave = false;
     private static SaveData instance = null;
 
     private SaveData() {
@@ -54,21 +54,21 @@ public class SaveData {
      * bytes, 269 bytes in all.
      */
     public final void readFrom(DataInputStream data) throws IOException {
-        version = data.readInt();
-        revision = data.readInt();
-        dirty = data.readBoolean();
-        lastLevel = data.readInt();
-        lastScore = data.readInt();
+        dealNumber = data.readInt();
+        dealsWon = data.readInt();
+        hasSave = data.readBoolean();
+        wasteIndex = data.readInt();
+        stockCount = data.readInt();
 
-        for (int i = 0; i < keyBuffer.length; i++) {
-            keyBuffer[i] = data.readByte();
+        for (int i = 0; i < stock.length; i++) {
+            stock[i] = data.readByte();
         }
-        for (int i = 0; i < header.length; i++) {
-            header[i] = data.readByte();
+        for (int i = 0; i < foundations.length; i++) {
+            foundations[i] = data.readByte();
         }
-        for (int row = 0; row < blocks.length; row++) {
-            for (int col = 0; col < blocks[row].length; col++) {
-                blocks[row][col] = data.readByte();
+        for (int row = 0; row < columns.length; row++) {
+            for (int col = 0; col < columns[row].length; col++) {
+                columns[row][col] = data.readByte();
             }
         }
     }
@@ -76,67 +76,67 @@ public class SaveData {
     public final void writeTo(DataOutputStream data) throws IOException {
         // Set before writing, so every stored record says true and the main menu enables item 0
         // after any save.
-        dirty = true;
-        data.writeInt(version);
-        data.writeInt(revision);
-        data.writeBoolean(dirty);
-        data.writeInt(lastLevel);
-        data.writeInt(lastScore);
+        hasSave = true;
+        data.writeInt(dealNumber);
+        data.writeInt(dealsWon);
+        data.writeBoolean(hasSave);
+        data.writeInt(wasteIndex);
+        data.writeInt(stockCount);
 
-        for (int i = 0; i < keyBuffer.length; i++) {
-            data.writeByte(keyBuffer[i]);
+        for (int i = 0; i < stock.length; i++) {
+            data.writeByte(stock[i]);
         }
-        for (int i = 0; i < header.length; i++) {
-            data.writeByte(header[i]);
+        for (int i = 0; i < foundations.length; i++) {
+            data.writeByte(foundations[i]);
         }
-        for (int row = 0; row < blocks.length; row++) {
-            for (int col = 0; col < blocks[row].length; col++) {
-                data.writeByte(blocks[row][col]);
+        for (int row = 0; row < columns.length; row++) {
+            for (int col = 0; col < columns[row].length; col++) {
+                data.writeByte(columns[row][col]);
             }
         }
     }
 
     public final void reset() {
         byte[] pool = new byte[validIds.length];
-        // Each reset bumps version and refills every array from a fresh pool copy.
-        version++;
+        // Each reset bumps dealNumber and refills every array from a fresh pool copy.
+        dealNumber++;
         System.arraycopy(validIds, 0, pool, 0, validIds.length);
 
-        for (int i = 0; i < header.length; i++) {
-            header[i] = 0;
+        for (int i = 0; i < foundations.length; i++) {
+            foundations[i] = 0;
         }
-        for (int j = 0; j < keyBuffer.length; j++) {
-            keyBuffer[j] = 0;
+        for (int j = 0; j < stock.length; j++) {
+            stock[j] = 0;
         }
-        for (int row = 0; row < blocks.length; row++) {
-            for (int col = 0; col < blocks[row].length; col++) {
-                blocks[row][col] = 0;
+        for (int row = 0; row < columns.length; row++) {
+            for (int col = 0; col < columns[row].length; col++) {
+                columns[row][col] = 0;
             }
         }
 
-        // Each row r gets r+1 ids, 1+2+…+7 = 28 in total, and keyBuffer then takes 24 more. That
+        // Each row r gets r+1 ids, 1+2+…+7 = 28 in total, and stock then takes 24 more. That
         // makes 52 draws, exactly validIds.length, so the pool ends empty. Enlarging any array
         // past that makes takeRandomByte spin forever.
-        for (int row = 0; row < blocks.length; row++) {
+        for (int row = 0; row < columns.length; row++) {
             for (int col = 0; col < row + 1; col++) {
-                blocks[row][col] = takeRandomByte(pool);
+                columns[row][col] = takeRandomByte(pool);
                 // Entries left of the diagonal are offset by 64. The largest id is 61, so 61+64 =
                 // 125 still fits in a signed byte.
                 if (col < row) {
-                    blocks[row][col] += 64;
+                    columns[row][col] += 64;
                 }
             }
         }
-        lastLevel = -1;
-        // lastScore starts at keyBuffer.length, 24.
-        lastScore = keyBuffer.length;
-        for (int i = 0; i < keyBuffer.length; i++) {
-            keyBuffer[i] = takeRandomByte(pool);
-            keyBuffer[i] += 64;
+        wasteIndex = -1;
+        // stockCount starts at stock.length, 24.
+        stockCount = stock.length;
+        for (int i = 0; i < stock.length; i++) {
+            stock[i] = takeRandomByte(pool);
+            stock[i] += 64;
         }
     }
 
-    public byte[] keyBuffer = new byte[24];
-    public byte[] header = new byte[4];
-    public byte[][] blocks = new byte[7][32];
+    public byte[] stock = new byte[24];
+    public byte[] foundations = new byte[4];
+    public byte[][] columns = new byte[7][32];
 }

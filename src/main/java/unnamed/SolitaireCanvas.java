@@ -35,7 +35,7 @@ public final class SolitaireCanvas {
 
 	public byte[][] tableaus; //7 piles
 	public byte[] foundations; //4 piles
-	public byte[] drawPile;
+	public byte[] stock;
 
 	public boolean showText;
 	public boolean needsRepaint = true;
@@ -122,7 +122,7 @@ public final class SolitaireCanvas {
 	public final void newGame() {
 		GameMain.savedLevel++;
 		levelNumber ++;
-		SaveData.revision++;
+		SaveData.dealsWon++;
 		SaveData.getInstance().reset();
 		GameMain.saveState();
 		state = 4;
@@ -218,10 +218,10 @@ public final class SolitaireCanvas {
 		switch (state) {
 		case 0:
 			PointerController.setDelay(duration);
-			// The guard keeps version 0 or 1 from dividing by zero. E.g. revision 3 of version 5
+			// The guard keeps deal 0 or 1 from dividing by zero. E.g. 3 deals won by deal 5
 			// gives 300 / 4 = 75%.
-			int percentage = SaveData.version > 1 ? SaveData.revision * 100 / (SaveData.version - 1): 0;
-			drawLabels(painter, levelLabel + " " + SaveData.version, progressLabel + " " + percentage + "%", false);
+			int percentage = SaveData.dealNumber > 1 ? SaveData.dealsWon * 100 / (SaveData.dealNumber - 1): 0;
+			drawLabels(painter, levelLabel + " " + SaveData.dealNumber, progressLabel + " " + percentage + "%", false);
 			showText = !showText;
 			requestRepaint();
 			break;
@@ -590,9 +590,9 @@ public final class SolitaireCanvas {
 
 		// These alias SaveData's arrays, so moves change the saved buffers directly. They are
 		// fetched again on every start.
-		drawPile = SaveData.getInstance().keyBuffer;
-		foundations = SaveData.getInstance().header;
-		tableaus = SaveData.getInstance().blocks;
+		stock = SaveData.getInstance().stock;
+		foundations = SaveData.getInstance().foundations;
+		tableaus = SaveData.getInstance().columns;
 
 		// levelTable is static and filled once. After filling, levelTable[0][1] has length 1,
 		// which marks the work as done.
@@ -628,7 +628,7 @@ public final class SolitaireCanvas {
 		int b;
 		// SUIT_MASK + RANK_MASK is evaluated before &, so this is card & 0x3f: the face-down flag
 		// is dropped and suit and rank are kept, e.g. 0x45 becomes 0x05.
-		if ( SaveData.lastLevel >= 0 && moveToFoundation( (byte) ( drawPile[ SaveData.lastLevel ] & SUIT_MASK + RANK_MASK ) ) ) {
+		if ( SaveData.wasteIndex >= 0 && moveToFoundation( (byte) ( stock[ SaveData.wasteIndex ] & SUIT_MASK + RANK_MASK ) ) ) {
 			popCard( 2 );
 			return true;
 		}
@@ -696,9 +696,9 @@ public final class SolitaireCanvas {
 
 	/** Checks if the game is won: the stock and all tableaus are empty. */
 	public final boolean isWon() {
-		// Every stock and waste card is counted in lastScore, so 0 means both are used up.
+		// Every stock and waste card is counted in stockCount, so 0 means both are used up.
 		// Foundations are not inspected.
-		if ( SaveData.lastScore <= 0 ) {
+		if ( SaveData.stockCount <= 0 ) {
 			for ( int i = 0; i < tableaus.length; i ++ ) {
 				if ( tableaus[ i ][ 0 ] != 0 ) {
 					return false;
@@ -802,7 +802,7 @@ public final class SolitaireCanvas {
 			}
 			tableaus[ i ][ index ] = card;
 		} else if ( pileIdx > 3 ) {
-			drawPile[ pileIdx ] = card;
+			stock[ pileIdx ] = card;
 		} else {
 			System.out.println( "ERROR: THIS SHOULD NOT BE POSSIBLE 3" );
 		}
@@ -852,7 +852,7 @@ public final class SolitaireCanvas {
 				}
 				break;
 			case 2:
-				if ( SaveData.lastLevel >= 0 ) {
+				if ( SaveData.wasteIndex >= 0 ) {
 					byte card = peekCard( cursor );
 					if ( ( card & RANK_MASK ) == 1 ) {
 						popCard( cursor );
@@ -864,13 +864,13 @@ public final class SolitaireCanvas {
 				}
 				break;
 			case 1:
-				// Each stock click advances the waste pointer through the lastScore cards and
+				// Each stock click advances the waste pointer through the stockCount cards and
 				// wraps to -1, where no waste card shows.
-				if ( SaveData.lastScore > 0 ) {
-					if (SaveData.lastLevel==SaveData.lastScore-1) {
-						SaveData.lastLevel = ( - 1 );
+				if ( SaveData.stockCount > 0 ) {
+					if (SaveData.wasteIndex==SaveData.stockCount-1) {
+						SaveData.wasteIndex = ( - 1 );
 					} else {
-						SaveData.lastLevel ++;
+						SaveData.wasteIndex ++;
 					}
 				}
 				break;
@@ -964,22 +964,22 @@ public final class SolitaireCanvas {
 			}
 		} else {
 			if ( pileIdx == 2 ) {
-				if (SaveData.lastLevel >= 0) {
-					ret = drawPile[SaveData.lastLevel];
+				if (SaveData.wasteIndex >= 0) {
+					ret = stock[SaveData.wasteIndex];
 				} else {
 					System.out.println("ERROR: THIS SHOULD NOT BE POSSIBLE 1");
 				return 0;
 				}
-				int i = SaveData.lastLevel;
-				// Later waste cards shift down one slot and the last slot is cleared. lastScore
+				int i = SaveData.wasteIndex;
+				// Later waste cards shift down one slot and the last slot is cleared. stockCount
 				// shrinks by one and the previous card becomes visible.
-				while (i < drawPile.length -1) {
-					drawPile[i] = drawPile[i+1];
+				while (i < stock.length -1) {
+					stock[i] = stock[i+1];
 					i++;
 				}
-				drawPile[i]=(int)0;
-				SaveData.lastLevel--;
-				SaveData.lastScore--;
+				stock[i]=(int)0;
+				SaveData.wasteIndex--;
+				SaveData.stockCount--;
 			} else {
 				System.out.println("ERROR: THIS SHOULD NOT BE POSSIBLE 2");
 				return 0;
@@ -1113,8 +1113,8 @@ public final class SolitaireCanvas {
 	public final byte peekCard( int pileIdx ) {
 			byte ret;
 			if ( pileIdx == 2 ) {
-				if (SaveData.lastLevel >= 0) {
-						ret = drawPile[SaveData.lastLevel];
+				if (SaveData.wasteIndex >= 0) {
+						ret = stock[SaveData.wasteIndex];
 				} else {
 					ret = 0;
 				}
@@ -1156,7 +1156,7 @@ public final class SolitaireCanvas {
 		byte cur;
 		cur = 0;
 		// The stock shows face-down while cards remain beyond the waste pointer.
-		if ( SaveData.lastScore > 0 && SaveData.lastLevel < SaveData.lastScore - 1 ) {
+		if ( SaveData.stockCount > 0 && SaveData.wasteIndex < SaveData.stockCount - 1 ) {
 			cur = FLAG_FACE_DOWN;
 		}
 		drawCard( cur, x, y, 0, tween && cursor2 == 0);
@@ -1167,7 +1167,7 @@ public final class SolitaireCanvas {
 
 		boolean highlight;
 
-		drawCard(  SaveData.lastLevel >= 0 ? (byte) ( drawPile[ SaveData.lastLevel ]
+		drawCard(  SaveData.wasteIndex >= 0 ? (byte) ( stock[ SaveData.wasteIndex ]
 				& SUIT_MASK + RANK_MASK ) : 0, x, y, 0,
 				1 == index2
 						|| (tween && 1 == cursor2) );

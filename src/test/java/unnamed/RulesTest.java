@@ -46,11 +46,11 @@ public class RulesTest {
         assertFalse(table.placeCard(9, (byte) 0x16)); // same colour
         assertFalse(table.placeCard(9, (byte) 0x24)); // two ranks lower
         assertTrue(table.placeCard(9, (byte) 0x25));
-        assertEquals(0x25, save.blocks[0][1]);
+        assertEquals(0x25, save.columns[0][1]);
         assertFalse(table.placeCard(10, (byte) 0x35)); // face-down top
         assertFalse(table.placeCard(11, (byte) 0x2C)); // only a king on an empty column
         assertTrue(table.placeCard(11, (byte) 0x0D));
-        assertEquals(0x0D, save.blocks[2][0]);
+        assertEquals(0x0D, save.columns[2][0]);
     }
 
     @Test
@@ -58,31 +58,31 @@ public class RulesTest {
         layout();
         assertFalse(table.placeCard(4, (byte) 0x22));
         assertTrue(table.placeCard(7, (byte) 0x21));
-        assertEquals(0x21, save.header[2]);
+        assertEquals(0x21, save.foundations[2]);
         assertFalse(table.placeCard(6, (byte) 0x23));
         assertTrue(table.placeCard(4, (byte) 0x22));
-        assertEquals(0x22, save.header[2]);
+        assertEquals(0x22, save.foundations[2]);
         assertFalse(table.placeCard(2, (byte) 0x01));
     }
 
     @Test
     public void refusedMoveLeavesTheSource() {
         layout(new byte[] {0x25}, new byte[] {0x16});
-        save.keyBuffer[0] = 0x35;
-        SaveData.lastScore = 1;
-        SaveData.lastLevel = 0;
+        save.stock[0] = 0x35;
+        SaveData.stockCount = 1;
+        SaveData.wasteIndex = 0;
         table.selectedIndex = 2;
         table.cursor = 9;
         table.handleSelect();
-        assertEquals(0x35, save.keyBuffer[0]);
-        assertEquals(0, SaveData.lastLevel);
+        assertEquals(0x35, save.stock[0]);
+        assertEquals(0, SaveData.wasteIndex);
         assertEquals(-1, table.selectedIndex);
         table.selectedIndex = 2;
         table.cursor = 10;
         table.handleSelect();
-        assertEquals(0x35, save.blocks[1][1]);
-        assertEquals(0, SaveData.lastScore);
-        assertEquals(-1, SaveData.lastLevel);
+        assertEquals(0x35, save.columns[1][1]);
+        assertEquals(0, SaveData.stockCount);
+        assertEquals(-1, SaveData.wasteIndex);
     }
 
     @Test
@@ -91,16 +91,16 @@ public class RulesTest {
         table.selectedIndex = 9;
         table.cursor = 10;
         assertTrue(table.moveRun());
-        assertArrayEquals(new byte[] {0x0D, 0x2C, 0}, Arrays.copyOf(save.blocks[1], 3));
-        assertArrayEquals(new byte[] {0x46, 0}, Arrays.copyOf(save.blocks[0], 2));
+        assertArrayEquals(new byte[] {0x0D, 0x2C, 0}, Arrays.copyOf(save.columns[1], 3));
+        assertArrayEquals(new byte[] {0x46, 0}, Arrays.copyOf(save.columns[0], 2));
         table.selectedIndex = 12;
         table.cursor = 13;
         assertFalse(table.moveRun()); // the 8 of clubs on a black 9
-        assertArrayEquals(new byte[] {0x18, 0x27, 0x06}, Arrays.copyOf(save.blocks[3], 3));
+        assertArrayEquals(new byte[] {0x18, 0x27, 0x06}, Arrays.copyOf(save.columns[3], 3));
         table.cursor = 11;
         assertTrue(table.moveRun());
-        assertArrayEquals(new byte[] {0x29, 0x18, 0x27, 0x06, 0}, Arrays.copyOf(save.blocks[2], 5));
-        assertEquals(0, save.blocks[3][0]);
+        assertArrayEquals(new byte[] {0x29, 0x18, 0x27, 0x06, 0}, Arrays.copyOf(save.columns[2], 5));
+        assertEquals(0, save.columns[3][0]);
     }
 
     @Test
@@ -120,30 +120,30 @@ public class RulesTest {
     @Test
     public void popCard_ofFoundationStopsAtTheAce() {
         layout();
-        save.header[0] = 0x03;
-        save.header[1] = 0x11;
+        save.foundations[0] = 0x03;
+        save.foundations[1] = 0x11;
         assertEquals(0x03, table.popCard(4));
-        assertEquals(0x02, save.header[0]);
+        assertEquals(0x02, save.foundations[0]);
         assertEquals(0, table.popCard(5));
-        assertEquals(0x11, save.header[1]);
+        assertEquals(0x11, save.foundations[1]);
     }
 
     @Test
     public void handleSelect_stockWrapsAcesGoUpFlipsAndCancels() {
         layout(new byte[] {0x31}, new byte[] {0x45}, new byte[] {0x06});
-        SaveData.lastScore = 2;
+        SaveData.stockCount = 2;
         table.cursor = 1;
         for (int expected : new int[] {0, 1, -1}) {
             table.handleSelect();
-            assertEquals(expected, SaveData.lastLevel);
+            assertEquals(expected, SaveData.wasteIndex);
         }
         table.cursor = 9;
         table.handleSelect();
-        assertEquals(0x31, save.header[3]);
-        assertEquals(0, save.blocks[0][0]);
+        assertEquals(0x31, save.foundations[3]);
+        assertEquals(0, save.columns[0][0]);
         table.cursor = 10;
         table.handleSelect();
-        assertEquals(0x05, save.blocks[1][0]);
+        assertEquals(0x05, save.columns[1][0]);
         assertEquals(-1, table.selectedIndex);
         table.cursor = 11;
         table.handleSelect();
@@ -158,7 +158,7 @@ public class RulesTest {
         assertFalse(table.isWon());
         layout();
         assertTrue(table.isWon());
-        SaveData.lastScore = 1;
+        SaveData.stockCount = 1;
         assertFalse(table.isWon());
     }
 
@@ -170,33 +170,33 @@ public class RulesTest {
         int n = 0;
         for (int row = 0; row < 7; row++) {
             for (int col = 0; col <= row; col++) {
-                assertEquals(col < row, save.blocks[row][col] >= 64);
-                cards[n++] = (byte) (save.blocks[row][col] & 0x3f);
+                assertEquals(col < row, save.columns[row][col] >= 64);
+                cards[n++] = (byte) (save.columns[row][col] & 0x3f);
             }
-            assertEquals(0, save.blocks[row][row + 1]);
+            assertEquals(0, save.columns[row][row + 1]);
         }
-        for (byte card : save.keyBuffer) cards[n++] = (byte) (card & 0x3f);
+        for (byte card : save.stock) cards[n++] = (byte) (card & 0x3f);
         Arrays.sort(cards);
         assertArrayEquals(SaveData.validIds, cards);
-        assertEquals(24, SaveData.lastScore);
-        assertEquals(-1, SaveData.lastLevel);
+        assertEquals(24, SaveData.stockCount);
+        assertEquals(-1, SaveData.wasteIndex);
     }
 
     @Test
     public void writeToAndReadFrom_keepTheDeal() throws Exception {
-        SaveData.lastLevel = 5;
-        byte[][] deal = save.blocks.clone();
+        SaveData.wasteIndex = 5;
+        byte[][] deal = save.columns.clone();
         for (int i = 0; i < deal.length; i++) deal[i] = deal[i].clone();
-        byte[] stock = save.keyBuffer.clone();
+        byte[] stock = save.stock.clone();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         save.writeTo(new DataOutputStream(bytes));
         assertEquals(269, bytes.size());
         save.reset();
         save.readFrom(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-        assertArrayEquals(deal, save.blocks);
-        assertArrayEquals(stock, save.keyBuffer);
-        assertEquals(5, SaveData.lastLevel);
-        assertTrue(SaveData.dirty);
+        assertArrayEquals(deal, save.columns);
+        assertArrayEquals(stock, save.stock);
+        assertEquals(5, SaveData.wasteIndex);
+        assertTrue(SaveData.hasSave);
     }
 
     // GameMain's texts
@@ -287,11 +287,11 @@ public class RulesTest {
         pointer.onTouchDown(3 * 120, 3 * 210);
         pointer.onTouchUp(3 * 120, 3 * 210);
         assertEquals(3, confirm.getMin());
-        int version = SaveData.version;
+        int version = SaveData.dealNumber;
         pointer.setRegion(0, 200, 50, 30);
         pointer.onTouchDown(3 * 20, 3 * 210);
         pointer.onTouchUp(3 * 20, 3 * 210);
         assertEquals(5, confirm.getMin());
-        assertEquals(version + 1, SaveData.version);
+        assertEquals(version + 1, SaveData.dealNumber);
     }
 }

@@ -41,9 +41,9 @@ public class JobsTest extends App {
         GameMain.exitRequested = false;
         GameMain.firstRun = true;
         GameMain.clearCache();
-        SaveData.version = 0;
-        SaveData.revision = 0;
-        SaveData.dirty = false;
+        SaveData.dealNumber = 0;
+        SaveData.dealsWon = 0;
+        SaveData.hasSave = false;
     }
 
     @Before
@@ -119,18 +119,18 @@ public class JobsTest extends App {
     /** Empties the stock, the waste and the columns, then lays the given columns out. */
     public static void layout(byte[]... columns) {
         SaveData save = SaveData.getInstance();
-        for (byte[] column : save.blocks) java.util.Arrays.fill(column, (byte) 0);
-        java.util.Arrays.fill(save.header, (byte) 0);
-        java.util.Arrays.fill(save.keyBuffer, (byte) 0);
-        SaveData.lastScore = 0;
-        SaveData.lastLevel = -1;
-        for (int i = 0; i < columns.length; i++) System.arraycopy(columns[i], 0, save.blocks[i], 0, columns[i].length);
+        for (byte[] column : save.columns) java.util.Arrays.fill(column, (byte) 0);
+        java.util.Arrays.fill(save.foundations, (byte) 0);
+        java.util.Arrays.fill(save.stock, (byte) 0);
+        SaveData.stockCount = 0;
+        SaveData.wasteIndex = -1;
+        for (int i = 0; i < columns.length; i++) System.arraycopy(columns[i], 0, save.columns[i], 0, columns[i].length);
     }
 
     /** Lays out a deal one move from the end and makes that move by keys: 2 of spades onto its ace. */
     void winDeal() throws Exception {
         layout(new byte[] {2});
-        SaveData.getInstance().header[0] = 1;
+        SaveData.getInstance().foundations[0] = 1;
         table().cursor = 9;
         key(23);
         for (int code : new int[] {22, 22, 22, 19, 23}) key(code);
@@ -190,7 +190,7 @@ public class JobsTest extends App {
         key(2);
         key(2);
         untilScreen(3);
-        int version = SaveData.version;
+        int version = SaveData.dealNumber;
         key(23);
         untilScreen(9);
         key(2);
@@ -199,7 +199,7 @@ public class JobsTest extends App {
         untilScreen(9);
         key(1);
         until("new deal", () -> table() != null && table().state == 0);
-        assertEquals(version + 1, SaveData.version);
+        assertEquals(version + 1, SaveData.dealNumber);
     }
 
     @Test
@@ -217,15 +217,15 @@ public class JobsTest extends App {
     @Test
     public void playByTouch_turnsStockAndMovesCards() throws Exception {
         play();
-        assertEquals(-1, SaveData.lastLevel);
+        assertEquals(-1, SaveData.wasteIndex);
         tapPile(1);
-        assertEquals(0, SaveData.lastLevel);
+        assertEquals(0, SaveData.wasteIndex);
         layout(new byte[] {0x25}, new byte[] {0x06});
         tapPile(9);
         assertEquals(9, table().selectedIndex);
         tapPile(10);
-        assertEquals(0, SaveData.getInstance().blocks[0][0]);
-        assertEquals(0x25, SaveData.getInstance().blocks[1][1]);
+        assertEquals(0, SaveData.getInstance().columns[0][0]);
+        assertEquals(0x25, SaveData.getInstance().columns[1][1]);
     }
 
     @Test
@@ -244,7 +244,7 @@ public class JobsTest extends App {
         assertEquals(9, table().selectedIndex);
         key(22);
         key(23);
-        assertEquals(0x25, SaveData.getInstance().blocks[1][1]);
+        assertEquals(0x25, SaveData.getInstance().columns[1][1]);
         table().cursor = 13;
         key(19);
         assertEquals(2, table().cursor);
@@ -254,9 +254,9 @@ public class JobsTest extends App {
     public void autoMove_holdSendsCardsUp() throws Exception {
         play();
         layout(new byte[] {0x02}, new byte[] {0x03});
-        SaveData.getInstance().header[0] = 1;
+        SaveData.getInstance().foundations[0] = 1;
         touch(MotionEvent.ACTION_DOWN, 67 + 68 * 5, 304);
-        until("auto-move", () -> SaveData.getInstance().header[0] == 3);
+        until("auto-move", () -> SaveData.getInstance().foundations[0] == 3);
         touch(MotionEvent.ACTION_UP, 67 + 68 * 5, 304);
         frame();
         frame();
@@ -290,7 +290,7 @@ public class JobsTest extends App {
         play();
         winDeal();
         assertEquals(2, GameMain.savedLevel);
-        assertEquals(1, SaveData.revision);
+        assertEquals(1, SaveData.dealsWon);
         assertTrue(new File(controller.get().getFilesDir(), "rms_data").exists());
         tap(270, 800);
         until("picture", () -> table().state == 5);
@@ -307,7 +307,7 @@ public class JobsTest extends App {
         key(2);
         key(2);
         untilScreen(3);
-        byte[][] deal = SaveData.getInstance().blocks.clone();
+        byte[][] deal = SaveData.getInstance().columns.clone();
         for (int i = 0; i < deal.length; i++) deal[i] = deal[i].clone();
         stop();
         freshStatics();
@@ -317,7 +317,7 @@ public class JobsTest extends App {
         assertEquals(0, screen().selectedIndex);
         key(23);
         until("saved deal", () -> table() != null);
-        assertArrayEquals(deal, SaveData.getInstance().blocks);
+        assertArrayEquals(deal, SaveData.getInstance().columns);
     }
 
     @Test
@@ -406,7 +406,7 @@ public class JobsTest extends App {
         key(23);
         until("play", () -> table().state == 2);
         tapPile(12);
-        assertEquals(13, SaveData.getInstance().blocks[0][0]);
+        assertEquals(13, SaveData.getInstance().columns[0][0]);
         key(17);
         assertEquals(4, table().state);
     }
