@@ -21,7 +21,7 @@ public final class GameMain extends GameLifecycle {
     public static SpriteSheet smallFont;
     public static Random random = new Random();
     public static GameLifecycle host;
-    public static int frameCounter = 1;
+    public static int languageCount = 1;
     public static boolean lineBroken;
     public static String resourcePath = null;
     public static PointerController currentScreen;
@@ -82,10 +82,10 @@ public final class GameMain extends GameLifecycle {
     }
 
     public static final void saveState() {
-        // Clamps the stage to between savedLevel and pageDownKey + 1. The write order below must
+        // Clamps the stage to between savedLevel and levelCount + 1. The write order below must
         // match the read order in loadState.
         savedStage = Math.max(savedStage, savedLevel);
-        savedStage = Math.min(savedStage, PointerController.pageDownKey + 1);
+        savedStage = Math.min(savedStage, PointerController.levelCount + 1);
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);

@@ -56,10 +56,10 @@ public final class GameScreen {
     public static int lastSelection = 0;
     public static boolean inputDone = false;
     /**
-     * Two-digit key number, e.g. pageUpKey 7 gives "/k07.hex"; fixed once at class load.
+     * Two-digit picture number, e.g. backgroundIndex 7 gives "/k07.hex"; fixed once at class load.
      */
-    public static final String hexPath = "/k" + (PointerController.pageUpKey < 10 ? "0" : "") +
-                                         PointerController.pageUpKey + ".hex";
+    public static final String backgroundPath = "/k" + (PointerController.backgroundIndex < 10 ? "0" : "") +
+                                                PointerController.backgroundIndex + ".hex";
     public static final int[] swipePattern = new int[] { 1, 3, 2, 4 };
 
     public int frame = 0;
@@ -301,13 +301,13 @@ public final class GameScreen {
                     fgImage = SpriteSheet.loadCached("/k14.hex", PointerController.hasFlag(31, 2) ? 128 : 0);
                 }
                 hintImage = SpriteSheet.load("/k12.hex");
-                images[0] = new SpriteSheet(65600, hexPath);
+                images[0] = new SpriteSheet(65600, backgroundPath);
 
                 // Text 0 of /k60.hex is the entry count; parseInt throws on anything but an
                 // integer.
-                String saveline = GameMain.readText(0, "/k60.hex");
-                if (saveline != null) {
-                    GameMain.frameCounter = Integer.parseInt(saveline);
+                String entryCount = GameMain.readText(0, "/k60.hex");
+                if (entryCount != null) {
+                    GameMain.languageCount = Integer.parseInt(entryCount);
                 }
                 curX = screenHeight << 5;
                 targetX = topY() << 5;
@@ -373,7 +373,7 @@ public final class GameScreen {
                 labelText = GameMain.readDefaultText(9);
                 // Already loaded images are kept; the cache is cleared after each load.
                 if (images[0] == null)
-                    images[0] = SpriteSheet.loadCached(hexPath, 80);
+                    images[0] = SpriteSheet.loadCached(backgroundPath, 80);
                 GameMain.clearCache();
                 if (images[1] == null)
                     images[1] = loadPixelSprite();
@@ -403,10 +403,10 @@ public final class GameScreen {
                 }
 
                 if (state == 12) {
-                    labels = new String[GameMain.frameCounter];
-                    labelWidths = new int[GameMain.frameCounter];
-                    labelEnabled = new boolean[GameMain.frameCounter];
-                    for (int idx = 0; idx < GameMain.frameCounter; idx++) {
+                    labels = new String[GameMain.languageCount];
+                    labelWidths = new int[GameMain.languageCount];
+                    labelEnabled = new boolean[GameMain.languageCount];
+                    for (int idx = 0; idx < GameMain.languageCount; idx++) {
                         // Entries interleave: odd text ids are labels, the following even id is
                         // the resource path read in phase 3.
                         setLabel((idx << 1) + 1, idx, "/k60.hex");
@@ -636,7 +636,7 @@ public final class GameScreen {
                         break;
                     }
                     // More than one entry shows that list (12) before the main menu.
-                    if (GameMain.frameCounter > 1) {
+                    if (GameMain.languageCount > 1) {
                         nextState = 12;
                     } else {
                         nextState = 3;
@@ -832,7 +832,7 @@ public final class GameScreen {
     }
 
     public final SpriteSheet loadPixelSprite() {
-        return SpriteSheet.loadCached(hexPath, 131136);
+        return SpriteSheet.loadCached(backgroundPath, 131136);
     }
 
     public final int startScrollOffset() {

@@ -17,7 +17,7 @@ public final class PointerController extends Scene implements Runnable {
 	 * fails.
 	 */
 	public final static int primaryKey = readConfig(20), secondaryKey = readConfig(21),
-			pageUpKey = readConfig(29), pageDownKey = readConfig(30);
+			backgroundIndex = readConfig(29), levelCount = readConfig(30);
 
 	private volatile Thread workerThread = null;
 	private GameScreen gameScreen = null;

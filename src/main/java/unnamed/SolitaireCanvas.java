@@ -9,7 +9,7 @@ public final class SolitaireCanvas {
 			GameMain.getScreenWidth();
 	public static final int screenHeight = 
 			GameMain.getScreenHeight();
-	public static final int levelCount = PointerController.pageDownKey;
+	public static final int levelCount = PointerController.levelCount;
 
 	/** Stacking y offsets, computed on first start: levelTable[faceDownCount][faceUpCount][index]. */
 	public static final int[][][] levelTable = new int[7][19][0];

@@ -33,7 +33,7 @@ public class JobsTest extends App {
         }
         GameMain.random = new Random();
         GameMain.currentScreen = null;
-        GameMain.frameCounter = 1;
+        GameMain.languageCount = 1;
         GameMain.resourcePath = null;
         GameMain.savedLevel = 1;
         GameMain.savedScore = 0;
