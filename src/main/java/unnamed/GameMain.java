@@ -30,9 +30,9 @@ public final class GameMain extends GameLifecycle {
     public static int savedStage = 1;
     public static byte[] charIndexes = new byte[128];
     public static String[] cachedNames = new String[0];
-    public static SpriteSheet[] cachedFonts = new SpriteSheet[0];
-    public static int[] cachedSizes = new int[0];
-    public static boolean exitRequested = false;
+    public static SpriteSheet[] cachedSheets = new SpriteSheet[0];
+    public static int[] cachedFlags = new int[0];
+    public static boolean pauseRequested = false;
     public static int screenWidth = 0;
     public static int screenHeight = 0;
     public static boolean firstRun = true;
@@ -44,10 +44,10 @@ public final class GameMain extends GameLifecycle {
     /**
      * Returns the cached sheet whose name and size both match, or null when none is cached.
      */
-    public static final SpriteSheet findFont(String str, int i) {
-        for (int i2 = 0; i2 < cachedNames.length; i2++) {
-            if (i == cachedSizes[i2] && str.compareTo(cachedNames[i2]) == 0) {
-                return cachedFonts[i2];
+    public static final SpriteSheet findCached(String name, int flags) {
+        for (int slot = 0; slot < cachedNames.length; slot++) {
+            if (flags == cachedFlags[slot] && name.compareTo(cachedNames[slot]) == 0) {
+                return cachedSheets[slot];
             }
         }
         return null;
@@ -57,19 +57,19 @@ public final class GameMain extends GameLifecycle {
      * Grows the three parallel cache arrays to i + 1 slots, keeping the first i entries; i is
      * expected to be the current length, so the caller fills the new last slot.
      */
-    public static final void growCache(int i) {
-        SpriteSheet[] spriteSheetArr = new SpriteSheet[i + 1];
-        String[] strArr = new String[i + 1];
-        System.arraycopy(cachedNames, 0, strArr, 0, i);
-        System.arraycopy(cachedFonts, 0, spriteSheetArr, 0, i);
-        int[] iArr = new int[i + 1];
-        System.arraycopy(cachedSizes, 0, iArr, 0, i);
-        cachedNames = strArr;
-        cachedFonts = spriteSheetArr;
-        cachedSizes = iArr;
+    public static final void growCache(int length) {
+        SpriteSheet[] sheets = new SpriteSheet[length + 1];
+        String[] names = new String[length + 1];
+        System.arraycopy(cachedNames, 0, names, 0, length);
+        System.arraycopy(cachedSheets, 0, sheets, 0, length);
+        int[] flags = new int[length + 1];
+        System.arraycopy(cachedFlags, 0, flags, 0, length);
+        cachedNames = names;
+        cachedSheets = sheets;
+        cachedFlags = flags;
     }
 
-    public static final void drawText(CanvasPainter graphics, String str, int i, int i2) {
+    public static final void drawLeftLabel(CanvasPainter painter, String text, int x, int y) {
         // While the screen is pressed inside the primary region, the text is drawn with the small
         // font. normalFont is restored afterwards.
         if (currentScreen.pressed && currentScreen.inPrimary) {
@@ -77,7 +77,7 @@ public final class GameMain extends GameLifecycle {
         }
         // The hit region starts 20 px above the baseline and is 20 px wider and margin + 21 px
         // taller than the text.
-        currentScreen.setRegion(i, (i2 - 20) + 0, layoutText(graphics, str, i, i2) + 0 + 20, 0 + GameScreen.margin + 20 + 1);
+        currentScreen.setRegion(x, y - 20, layoutText(painter, text, x, y) + 20, GameScreen.margin + 20 + 1);
         font = normalFont;
     }
 
@@ -100,12 +100,12 @@ public final class GameMain extends GameLifecycle {
 
     public static final byte[] loadKeyData() {
         try {
-            InputStream openResource = openResource("/k45.hex");
+            InputStream stream = openResource("/k45.hex");
             // The first byte of the resource gives the key length, so it is at most 255 bytes.
-            byte[] bArr = new byte[openResource.read()];
-            SpriteSheet.readFully(openResource, bArr);
-            openResource.close();
-            return bArr;
+            byte[] data = new byte[stream.read()];
+            SpriteSheet.readFully(stream, data);
+            stream.close();
+            return data;
         } catch (Exception e) {
             return null;
         }
@@ -119,33 +119,33 @@ public final class GameMain extends GameLifecycle {
         return screenHeight;
     }
 
-    public static final void requestExit() {
-        exitRequested = true;
+    public static final void requestPause() {
+        pauseRequested = true;
     }
 
-    public static final void drawWrapped(CanvasPainter graphics, String str, int i, int i2) {
+    public static final void drawRightLabel(CanvasPainter painter, String text, int x, int y) {
         if (currentScreen.pressed && currentScreen.inSecondary) {
             font = smallFont;
         }
-        currentScreen.setSecondaryRegion(i - 20, (i2 - 20) + 0, layoutText(graphics, str, i, i2) + 0 + 20, 0 + GameScreen.margin + 20 + 1);
+        currentScreen.setSecondaryRegion(x - 20, y - 20, layoutText(painter, text, x, y) + 20, GameScreen.margin + 20 + 1);
         font = normalFont;
     }
 
-    public static final String readDefaultText(int i) {
-        return readText(i, resourcePath == null ? "/k44.hex" : resourcePath);
+    public static final String readDefaultText(int id) {
+        return readText(id, resourcePath == null ? "/k44.hex" : resourcePath);
     }
 
-    public static final byte[] loadResource(String str) {
-        return readResourceBytes(str, true);
+    public static final byte[] loadResource(String path) {
+        return readResourceBytes(path, true);
     }
 
-    public static final String[] wrapText(String str, int i) {
-        Vector splitWords = splitWords(new Vector(), str, i);
-        String[] strArr = new String[splitWords.size()];
-        for (int i2 = 0; i2 < strArr.length; i2++) {
-            strArr[i2] = (String) splitWords.elementAt(i2);
+    public static final String[] wrapText(String text, int width) {
+        Vector lines = splitWords(new Vector(), text, width);
+        String[] result = new String[lines.size()];
+        for (int n = 0; n < result.length; n++) {
+            result[n] = (String) lines.elementAt(n);
         }
-        return strArr;
+        return result;
     }
 
     public static final void reset() {
@@ -160,31 +160,31 @@ public final class GameMain extends GameLifecycle {
 
     public static final void clearCache() {
         cachedNames = new String[0];
-        cachedFonts = new SpriteSheet[0];
-        cachedSizes = new int[0];
+        cachedSheets = new SpriteSheet[0];
+        cachedFlags = new int[0];
         System.gc();
     }
 
-    public static final int readConfigInt(String str, int i) {
+    public static final int readConfigInt(String key, int fallback) {
         try {
-            String translate = host.translate(str);
+            String value = host.getAppProperty(key);
             // A missing, empty or unparsable value yields the default.
-            return (translate == null || translate.length() <= 0) ? i : Integer.parseInt(translate);
+            return (value == null || value.length() <= 0) ? fallback : Integer.parseInt(value);
         } catch (Exception e) {
-            return i;
+            return fallback;
         }
     }
 
-    public static final void init(GameLifecycle gameLifecycle) {
-        host = gameLifecycle;
+    public static final void init(GameLifecycle lifecycle) {
+        host = lifecycle;
         font = SpriteSheet.load("/k13.hex");
         normalFont = font;
         smallFont = SpriteSheet.loadCached("/k13.hex", 512);
-        String readDefaultText = readDefaultText(18);
-        for (int i = 0; i < readDefaultText.length(); i++) {
+        String characters = readDefaultText(18);
+        for (int i = 0; i < characters.length(); i++) {
             // Maps each character of text entry 18 to its frame index. Only characters below 128
             // fit, because charIndexes has 128 entries.
-            charIndexes[(byte) readDefaultText.charAt(i)] = (byte) i;
+            charIndexes[(byte) characters.charAt(i)] = (byte) i;
         }
     }
 
@@ -206,7 +206,7 @@ public final class GameMain extends GameLifecycle {
             SceneManager.getInstance(host).setScene(currentScreen);
             return;
         }
-        requestExit();
+        requestPause();
     }
 
     public static final void loadState() {
@@ -226,154 +226,154 @@ public final class GameMain extends GameLifecycle {
         }
     }
 
-    public static final int randomInt(int i) {
+    public static final int randomInt(int bound) {
         // A zero bound returns 0 rather than dividing by zero.
-        return i == 0 ? 0 : Math.abs(random.nextInt() % i);
+        return bound == 0 ? 0 : Math.abs(random.nextInt() % bound);
     }
 
     // Writes a two-byte big-endian length followed by the data.
-    public static final void saveRecord(String str, byte[] bArr) {
+    public static final void saveRecord(String name, byte[] data) {
         try {
-            FileOutputStream openFileOutput = MainActivity.getInstance().openFileOutput(str, 0);
-            int length = bArr.length;
+            FileOutputStream out = MainActivity.getInstance().openFileOutput(name, MainActivity.MODE_PRIVATE);
+            int length = data.length;
             // The length is written as two big-endian bytes, so readRecord can only restore
             // records up to 65535 bytes.
-            openFileOutput.write((byte) (length >> 8) & -1);
-            openFileOutput.write((byte) length & -1);
+            out.write(length >> 8);
+            out.write(length);
             for (int i = 0; i < length; i++) {
-                openFileOutput.write(bArr[i]);
+                out.write(data[i]);
             }
-            openFileOutput.close();
+            out.close();
         } catch (Exception e) {
         }
     }
 
-    public static final String fitLine(String str, int i) {
+    public static final String fitLine(String text, int width) {
         // Keeps only the text before the first newline. lineBroken tells splitWords to skip that
         // newline.
-        int indexOf = str.indexOf("\n");
-        if (indexOf >= 0) {
+        int newline = text.indexOf("\n");
+        if (newline >= 0) {
             lineBroken = true;
-            str = str.substring(0, indexOf);
+            text = text.substring(0, newline);
         }
-        while (layoutText(null, str, 0, 0) > i) {
+        while (layoutText(null, text, 0, 0) > width) {
             // Drops characters back to a space while one remains after the first character. Once
             // text is cut, the newline is no longer at the cut point, so lineBroken is cleared.
             do {
                 lineBroken = false;
-                str = str.substring(0, str.length() - 1);
-            } while (!str.endsWith(" ") && str.length() > 1 && str.indexOf(" ") > 0);
+                text = text.substring(0, text.length() - 1);
+            } while (!text.endsWith(" ") && text.length() > 1 && text.indexOf(" ") > 0);
         }
-        return str;
+        return text;
     }
 
-    public static final byte[] readResourceBytes(String str, boolean z) {
+    public static final byte[] readResourceBytes(String path, boolean palette) {
         try {
-            InputStream openResource = openResource(str);
-            // With z set, the first byte counts 3-byte entries, and 0 stands for 256, which is 768
-            // bytes. Otherwise the length is two bytes, low byte first.
-            int read = z ? openResource.read() * 3 : (openResource.read() & 255) | (openResource.read() << 8);
-            if (z && read == 0) {
-                read = 768;
+            InputStream stream = openResource(path);
+            // With palette set, the first byte counts 3-byte entries, and 0 stands for 256, which is
+            // 768 bytes. Otherwise the length is two bytes, low byte first.
+            int length = palette ? stream.read() * 3 : (stream.read() & 255) | (stream.read() << 8);
+            if (palette && length == 0) {
+                length = 768;
             }
-            byte[] bArr = new byte[read];
-            SpriteSheet.readFully(openResource, bArr);
-            openResource.close();
-            return bArr;
+            byte[] data = new byte[length];
+            SpriteSheet.readFully(stream, data);
+            stream.close();
+            return data;
         } catch (Exception e) {
             return null;
         }
     }
 
-    public static final Vector splitWords(Vector vector, String str, int i) {
-        int i2 = 0;
-        while (i2 < str.length() && str.charAt(i2) == ' ') {
-            i2++;
+    public static final Vector splitWords(Vector lines, String text, int width) {
+        int start = 0;
+        while (start < text.length() && text.charAt(start) == ' ') {
+            start++;
         }
         // Each line is fitted from a window of at most 30 characters after the leading spaces.
-        int min = Math.min(str.length(), i2 + 30);
+        int end = Math.min(text.length(), start + 30);
         lineBroken = false;
-        String fitLine = fitLine(new String(str.substring(i2, min)), i);
+        String line = fitLine(text.substring(start, end), width);
         // The amount consumed is the skipped spaces, plus the newline if one ended the line, plus
         // the fitted text. For example, with 2 spaces, a newline and "ab", 5 characters are
         // consumed.
-        int length = i2 + (lineBroken ? 1 : 0) + fitLine.length();
-        vector.addElement(fitLine.trim());
-        return length >= str.length() ? vector : splitWords(vector, str.substring(length), i);
+        int consumed = start + (lineBroken ? 1 : 0) + line.length();
+        lines.addElement(line.trim());
+        return consumed >= text.length() ? lines : splitWords(lines, text.substring(consumed), width);
     }
 
     // Returns the i-th ';'-separated entry of the resource, without carriage returns.
-    public static final String readText(int i, String str) {
+    public static final String readText(int id, String path) {
         try {
-            InputStream openResource = openResource(str);
-            String str2 = new String("");
-            for (int read = openResource.read(); read >= 0; read = openResource.read()) {
-                if (((char) read) != ';') {
-                    if (i == 0 && ((char) read) != '\r') {
-                        str2 = str2 + ((char) read);
+            InputStream stream = openResource(path);
+            String text = "";
+            for (int c = stream.read(); c >= 0; c = stream.read()) {
+                if (c != ';') {
+                    if (id == 0 && c != '\r') {
+                        text = text + ((char) c);
                     }
                 } else {
-                    i--;
-                    if (i < 0) {
+                    id--;
+                    if (id < 0) {
                         break;
                     }
                 }
             }
-            openResource.close();
+            stream.close();
             System.gc();
-            return str2;
+            return text;
         } catch (Exception e) {
             return null;
         }
     }
 
-    public static final int layoutText(CanvasPainter graphics, String str, int i, int i2) {
-        byte[] bytes = str.getBytes();
+    public static final int layoutText(CanvasPainter painter, String text, int x, int y) {
+        byte[] bytes = text.getBytes();
         // An x of 10000 centres the text. With a 160 px screen and a 60 px text, x becomes 50.
-        if (i == 10000) {
-            i = (getScreenWidth() - layoutText(null, str, 0, 0)) >> 1;
+        if (x == 10000) {
+            x = (getScreenWidth() - layoutText(null, text, 0, 0)) >> 1;
         }
-        int i3 = i;
-        for (int i4 = 0; i4 < bytes.length; i4++) {
-            if (bytes[i4] == 32) {
+        int pen = x;
+        for (int n = 0; n < bytes.length; n++) {
+            if (bytes[n] == 32) {
                 // A space advances 6 px without drawing a frame.
-                i3 += 6;
+                pen += 6;
             } else {
-                byte b = charIndexes[bytes[i4]];
-                // A null graphics only measures the width.
-                if (graphics != null) {
-                    font.drawFrame(graphics, charIndexes[bytes[i4]], i3, i2);
+                byte frame = charIndexes[bytes[n]];
+                // A null painter only measures the width.
+                if (painter != null) {
+                    font.drawFrame(painter, charIndexes[bytes[n]], pen, y);
                 }
-                i3 += font.offsetX[b] + font.getFrameWidth(b);
+                pen += font.offsetX[frame] + font.getFrameWidth(frame);
             }
         }
         // Returns the advance width, not the end position.
-        return i3 - i;
+        return pen - x;
     }
 
-    public static final byte[] readRecord(String str) {
+    public static final byte[] readRecord(String name) {
         try {
-            FileInputStream openFileInput = MainActivity.getInstance().openFileInput(str);
-            int read = openFileInput.read() & 255;
-            int read2 = (read << 8) | (openFileInput.read() & 255);
-            byte[] bArr = new byte[read2];
-            for (int i = 0; i < read2; i++) {
-                bArr[i] = (byte) openFileInput.read();
+            FileInputStream in = MainActivity.getInstance().openFileInput(name);
+            int high = in.read() & 255;
+            int length = (high << 8) | (in.read() & 255);
+            byte[] data = new byte[length];
+            for (int i = 0; i < length; i++) {
+                data[i] = (byte) in.read();
             }
-            openFileInput.close();
-            return bArr;
+            in.close();
+            return data;
         } catch (Exception e) {
             return new byte[0];
         }
     }
 
-    public static final InputStream openResource(String str) {
-        return host.getClass().getResourceAsStream(str);
+    public static final InputStream openResource(String path) {
+        return host.getClass().getResourceAsStream(path);
     }
 
     @Override
     protected final void onPause() {
-        requestExit();
+        requestPause();
     }
 
     @Override
@@ -382,7 +382,7 @@ public final class GameMain extends GameLifecycle {
     }
 
     @Override
-    protected final void onFinishing(boolean z) {
+    protected final void onFinishing(boolean finishing) {
         reset();
     }
 }

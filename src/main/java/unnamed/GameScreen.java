@@ -658,17 +658,17 @@ public final class GameScreen {
                 }
                 images[0].drawFrame(painter, 0, 0, 0);
                 if ((frame & 1) == 1) {
-                    GameMain.drawText(painter, titleText, 1, screenHeight - margin - 1);
+                    GameMain.drawLeftLabel(painter, titleText, 1, screenHeight - margin - 1);
                     if (GameMain.savedStage > 2) {
-                        GameMain.drawWrapped(painter, footerText, screenWidth - GameMain.layoutText(null, footerText, 0, 0) - 1, screenHeight - margin - 1);
+                        GameMain.drawRightLabel(painter, footerText, screenWidth - GameMain.layoutText(null, footerText, 0, 0) - 1, screenHeight - margin - 1);
                     }
                 }
                 break;
             }
             case 7: {
                 images[1].drawFrame(painter, 0, 0, 0);
-                if (GameMain.exitRequested) {
-                    GameMain.exitRequested = false;
+                if (GameMain.pauseRequested) {
+                    GameMain.pauseRequested = false;
                     upHeld = false;
                     downHeld = false;
                 }
@@ -779,8 +779,8 @@ public final class GameScreen {
                     lineY += rowStep;
                 }
                 if (blinkOn) {
-                    GameMain.drawText(painter, labels[0], 1, screenHeight - margin - 1);
-                    GameMain.drawWrapped(painter, labels[1],
+                    GameMain.drawLeftLabel(painter, labels[0], 1, screenHeight - margin - 1);
+                    GameMain.drawRightLabel(painter, labels[1],
                             screenWidth - GameMain.layoutText(null, labels[1], 0, 0) - 1,
                             screenHeight - margin - 1);
                 }

@@ -237,7 +237,7 @@ public final class PointerController extends Scene implements Runnable {
 				start = System.currentTimeMillis();
 				// a gap of more than 2.5 seconds between frames requests an exit
 				if (lastStart != 0 && start - lastStart > 2500) {
-					GameMain.requestExit();
+					GameMain.requestPause();
 				}
 				lastStart = start;
 				if (workerThread != null) {

@@ -227,7 +227,7 @@ public final class SolitaireCanvas {
 			break;
 		case 1:
 			PointerController.setDelay(5);
-			GameMain.exitRequested = false;
+			GameMain.pauseRequested = false;
 			state = 2;
 			requestRepaint();
 			break;
@@ -237,8 +237,8 @@ public final class SolitaireCanvas {
 			requestRepaint();
 			break;
 		case 2:
-			if (GameMain.exitRequested) {
-				GameMain.exitRequested = false;
+			if (GameMain.pauseRequested) {
+				GameMain.pauseRequested = false;
 				if (state != 3) {
 					savedState = state;
 					savedDelay = PointerController.getDelay();
@@ -304,14 +304,14 @@ public final class SolitaireCanvas {
 			}
 		case 0x3:
 			PointerController.setDelay(duration);
-			if (GameMain.exitRequested) {
-				GameMain.exitRequested = false;
+			if (GameMain.pauseRequested) {
+				GameMain.pauseRequested = false;
 			}
 			if (showText) {
 				String str2 = leftLabel;
 				String str1 = rightLabel;
-				GameMain.drawText( painter, str2, 1, screenHeight - GameScreen.margin - 1 );
-				GameMain.drawWrapped( painter, str1, screenWidth - GameMain.layoutText( null, str1, 0, 0 ) - 1,
+				GameMain.drawLeftLabel( painter, str2, 1, screenHeight - GameScreen.margin - 1 );
+				GameMain.drawRightLabel( painter, str1, screenWidth - GameMain.layoutText( null, str1, 0, 0 ) - 1,
 						screenHeight - GameScreen.margin - 1 );
 			}
 			showText = !showText;

@@ -110,7 +110,7 @@ public final class SpriteSheet {
         SpriteSheet spriteSheet = null;
         try {
             String lowerPath = path.toLowerCase();
-            spriteSheet = GameMain.findFont(lowerPath, flags);
+            spriteSheet = GameMain.findCached(lowerPath, flags);
             if (spriteSheet == null) {
                 // The new entry is appended at the old length, and all three arrays are filled at
                 // the same slot so they stay aligned. Exceptions are swallowed.
@@ -118,8 +118,8 @@ public final class SpriteSheet {
                 GameMain.growCache(slot);
                 GameMain.cachedNames[slot] = lowerPath.toLowerCase();
                 spriteSheet = new SpriteSheet(flags, lowerPath);
-                GameMain.cachedFonts[slot] = spriteSheet;
-                GameMain.cachedSizes[slot] = flags;
+                GameMain.cachedSheets[slot] = spriteSheet;
+                GameMain.cachedFlags[slot] = flags;
             }
         } catch (Exception e) { }
         return spriteSheet;

@@ -29,7 +29,7 @@ public abstract class GameLifecycle
 	 */
 	public final void pause(){ try{ onPause(); }catch(Exception exception){} }
 	
-	public final String translate( String number )
+	public final String getAppProperty( String key )
 	{
 		// Returns null for every input.
 		return null;

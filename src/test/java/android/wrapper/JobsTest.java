@@ -38,7 +38,7 @@ public class JobsTest extends App {
         GameMain.savedLevel = 1;
         GameMain.savedScore = 0;
         GameMain.savedStage = 1;
-        GameMain.exitRequested = false;
+        GameMain.pauseRequested = false;
         GameMain.firstRun = true;
         GameMain.clearCache();
         SaveData.dealNumber = 0;
