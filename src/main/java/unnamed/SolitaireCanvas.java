@@ -21,9 +21,9 @@ public final class SolitaireCanvas {
 
 	public SpriteSheet bannerSprite;
 
-	public String winMessage;
+	public String loadingText;
 	public String footerText;
-	public String loseMessage;
+	public String winMessage;
 	public String leftLabel;
 	public String rightLabel;
 	public String levelLabel;
@@ -76,7 +76,7 @@ public final class SolitaireCanvas {
 	private static final int PHASE_IDLE = 0;
 
 	private static final int IS_IDLE             = 0;
-	private static final int IS_DEALING          = 1;
+	private static final int IS_SELECTING        = 1;
 	private static final int IS_AUTO_MOVING      = 4;
 
 	private static final byte FLAG_FACE_DOWN = 64;
@@ -132,14 +132,14 @@ public final class SolitaireCanvas {
 	}
 
 	public final void releaseKey(int keyCode, int gameAction) {
-		if (!isSelectKey(keyCode)
-				&& !isFireKey(keyCode)
+		if (!isPrimaryKey(keyCode)
+				&& !isSecondaryKey(keyCode)
 				&& gameAction==23) {
 			stateTimer = 0;
 		}
 	}
 
-	public final void enterPaused() {
+	public final void saveAndQuit() {
 		PointerController.setDelay(savedDelay);
 		GameMain.saveState();
 		phase = 3;
@@ -180,11 +180,11 @@ public final class SolitaireCanvas {
 			newGame();
 		}
 
-		// Draws the win message and returns. The next frame then takes state 6, which skips the
+		// Draws the loading text and returns. The next frame then takes state 6, which skips the
 		// board and restarts through startGame(false).
 		if (state == 7) {
 			backdrop.drawFrame(painter, 0, 0, 0);
-			GameMain.layoutText( painter, winMessage, 10000,
+			GameMain.layoutText( painter, loadingText, 10000,
 					( screenHeight - GameMain.font.height >> 1 )
 					- (GameScreen.margin >> 1));
 			state = 6;
@@ -251,9 +251,9 @@ public final class SolitaireCanvas {
 				{
 				default:
 					break;
-				case IS_DEALING:
+				case IS_SELECTING:
 					if (GameScreen.inputDone) {
-						dealStock();
+						dealTestLayout();
 						inputState=0;
 					} else {
 						handleSelect();
@@ -270,8 +270,8 @@ public final class SolitaireCanvas {
 				// returns to idle at the 5 ms delay.
 				case IS_AUTO_MOVING: {
 					PointerController.setDelay(40);
-					boolean won = moveWasteToTableau();
-					if (won) {
+					boolean moved = moveToFoundations();
+					if (moved) {
 						needsUpdate = true;
 					} else if (isWon()) {
 						selectedIndex = -1;
@@ -329,7 +329,7 @@ public final class SolitaireCanvas {
 			break;
 		case 4:
 			PointerController.setDelay(duration);
-			drawLabels(painter, loseMessage, null, false);
+			drawLabels(painter, winMessage, null, false);
 
 			showText = !showText;
 			requestRepaint();
@@ -337,7 +337,7 @@ public final class SolitaireCanvas {
 		}
 	}
 
-	public final boolean isSelectKey(int keyCode) {
+	public final boolean isPrimaryKey(int keyCode) {
 		return keyCode == PointerController.primaryKey;
 	}
 
@@ -371,7 +371,7 @@ public final class SolitaireCanvas {
 					long timeNow = System.currentTimeMillis();
 					// A second release within 400 ms of the previous one opens the menu.
 					if (timeNow - lastClickTime < 400) {
-						enterMessageState(true);
+						pause(true);
 					}
 					lastClickTime = timeNow;
 					stateTimer = 0;
@@ -385,7 +385,7 @@ public final class SolitaireCanvas {
 		return handled;
 	}
 
-	public final boolean isFireKey(int keyCode) {
+	public final boolean isSecondaryKey(int keyCode) {
 		return keyCode == PointerController.secondaryKey;
 	}
 
@@ -394,23 +394,23 @@ public final class SolitaireCanvas {
 	 */
 	public final void handleKeyPressed(int keyCode, int gameAction) {
 
-		if (isSelectKey(keyCode)) {
+		if (isPrimaryKey(keyCode)) {
 			if (state != 4 && state != 5) {
 				if (state == 3) {
 					resumeGame();
 				} else {
-					enterMessageState(true);
+					pause(true);
 				}
 			}
 			return;
 		}
 
-		if (isFireKey(keyCode)) {
+		if (isSecondaryKey(keyCode)) {
 			if (state != 4 && state != 5) {
 				if (state == 3) {
-					enterPaused();
+					saveAndQuit();
 				} else {
-					enterMessageState(false);
+					pause(false);
 				}
 			}
 			return;
@@ -607,14 +607,14 @@ public final class SolitaireCanvas {
 		drawBoard();
 
 		if (footerText == null) {
-			winMessage = GameMain.readDefaultText( 9 );
+			loadingText = GameMain.readDefaultText( 9 );
 			leftLabel = GameMain.readDefaultText( 0 );
 			rightLabel = GameMain.readDefaultText( 0xe );
 			footerText = GameMain.readDefaultText( 0x6 );
 		}
 		if ( startLabel == null ) {
 			levelLabel = GameMain.readDefaultText( 0x5 );
-			loseMessage = GameMain.readDefaultText( 7 );
+			winMessage = GameMain.readDefaultText( 7 );
 			infoLabel = GameMain.readDefaultText( 8 );
 			progressLabel = GameMain.readDefaultText( 0xb );
 			startLabel = GameMain.readDefaultText( 0xa );
@@ -624,7 +624,7 @@ public final class SolitaireCanvas {
 	}
 
 	/** Tries to move the waste card, or else a tableau top card, onto a foundation. */
-	public final boolean moveWasteToTableau() {
+	public final boolean moveToFoundations() {
 		int b;
 		// SUIT_MASK + RANK_MASK is evaluated before &, so this is card & 0x3f: the face-down flag
 		// is dropped and suit and rank are kept, e.g. 0x45 becomes 0x05.
@@ -763,7 +763,7 @@ public final class SolitaireCanvas {
 	}
 
 	/** Fills the first tableau with a test layout that grows on each call. */
-	public final void dealStock() {
+	public final void dealTestLayout() {
 		for (int i = 0; i < tableaus[0].length; i ++) {
 			tableaus[0][i] = (byte) 0;
 		}
@@ -993,7 +993,7 @@ public final class SolitaireCanvas {
 		needsRepaint = true;
 	}
 
-	public final void enterMessageState(boolean isSelect) {
+	public final void pause(boolean isSelect) {
 		// savedState is kept while already in state 3, so the state to resume is never overwritten
 		// with 3.
 		if (state != 3) {
