@@ -88,12 +88,12 @@ public final class GameScreen {
     }
 
     /** Applies a rectangle given in panel units (scaled by 3) with beginClip. */
-    public static final void fillScaledRect(CanvasPainter painter, int x, int y, int w, int h) {
-        fillScaledRect(painter, x, y, w, h, true);
+    public static final void beginScaledClip(CanvasPainter painter, int x, int y, int w, int h) {
+        beginScaledClip(painter, x, y, w, h, true);
     }
 
     /** Applies a rectangle given in panel units (scaled by 3) with beginClip when {@code resetStack} is true, else with clipRect. */
-    public static final void fillScaledRect(CanvasPainter painter, int x, int y, int w, int h, boolean resetStack) {
+    public static final void beginScaledClip(CanvasPainter painter, int x, int y, int w, int h, boolean resetStack) {
         int panelScaleFactor = 3;
         if (resetStack) {
             painter.beginClip(x * panelScaleFactor, y * panelScaleFactor, w * panelScaleFactor, h * panelScaleFactor);
@@ -103,7 +103,7 @@ public final class GameScreen {
     }
 
     public static final void clipScaledRect(CanvasPainter painter, int x, int y, int w, int h) {
-        fillScaledRect(painter, x, y, w, h, false);
+        beginScaledClip(painter, x, y, w, h, false);
     }
 
     public final void onKeyReleased(int type, int key) {
@@ -184,7 +184,7 @@ public final class GameScreen {
                 }
                 break;
             case 7:
-                if (phase == 2 && (isUpKey(type, key) || isDownKey(type, key))) {
+                if (phase == 2 && (isPrimaryKey(type, key) || isSecondaryKey(type, key))) {
                     phase = 1;
                 }
                 switch (key) {
@@ -203,7 +203,7 @@ public final class GameScreen {
                 }
                 break;
             case 6:
-                if (isUpKey(type, key)) {
+                if (isPrimaryKey(type, key)) {
                     nextState = 3;
                     break;
                 }
@@ -216,7 +216,7 @@ public final class GameScreen {
                     }
                     needReload = true;
                 }
-                if (isDownKey(type, key)) {
+                if (isSecondaryKey(type, key)) {
                     cursorIndex++;
                     if (cursorIndex >= GameMain.savedStage) {
                         cursorIndex = 1;
@@ -230,18 +230,18 @@ public final class GameScreen {
                 }
                 break;
             case 9:
-                if (isUpKey(type, key)) {
+                if (isPrimaryKey(type, key)) {
                     resetSave();
                     nextState = 5;
                 }
-                if (isDownKey(type, key)) {
+                if (isSecondaryKey(type, key)) {
                     nextState = 3;
                 }
                 break;
         }
     }
 
-    public final void clearTouch() {
+    public final void exitGame() {
         if (GameMain.currentScreen != null) {
             GameMain.currentScreen.stop();
         }
@@ -281,7 +281,7 @@ public final class GameScreen {
         }
     }
 
-    public final int innerWidth() {
+    public final int listAreaHeight() {
         return topY() - hudHeight() - leftInset;
     }
 
@@ -370,7 +370,7 @@ public final class GameScreen {
             case 3:
             case 12: {
                 phase = 0;
-                labelText = GameMain.readDefaultText(9);
+                loadingText = GameMain.readDefaultText(9);
                 // Already loaded images are kept; the cache is cleared after each load.
                 if (images[0] == null)
                     images[0] = SpriteSheet.loadCached(backgroundPath, 80);
@@ -417,9 +417,9 @@ public final class GameScreen {
                 int listHeight = labels.length * (margin + rowHeight) - rowHeight +
                                   topInset + topInset;
 
-                if (listHeight < innerWidth()) {
+                if (listHeight < listAreaHeight()) {
                     int contentTopValue = contentTop();
-                    listOffset = (innerWidth() - listHeight) / 2 + contentTopValue;
+                    listOffset = (listAreaHeight() - listHeight) / 2 + contentTopValue;
                 } else {
                     listOffset = contentTop();
                 }
@@ -457,8 +457,8 @@ public final class GameScreen {
         return;
     }
 
-    public final int computeRight() {
-        return hudHeight() + innerWidth() - topInset;
+    public final int contentBottom() {
+        return hudHeight() + listAreaHeight() - topInset;
     }
 
     public final void draw(CanvasPainter painter) {
@@ -512,8 +512,8 @@ public final class GameScreen {
                         if (selectTop < contentTop()) {
                             scrollAdjust += (contentTop() - selectTop << 5) / 5;
                         }
-                        if (selectBottom > computeRight()) {
-                            scrollAdjust -= (selectBottom - computeRight() << 5) / 5;
+                        if (selectBottom > contentBottom()) {
+                            scrollAdjust -= (selectBottom - contentBottom() << 5) / 5;
                         }
                         break;
                     }
@@ -539,11 +539,11 @@ public final class GameScreen {
                                     nextState = 7;
                                     break;
                                 case 4:
-                                    clearTouch();
+                                    exitGame();
                                     break;
                             }
                             int labelY = screenHeight - GameMain.font.height >> 1;
-                            GameMain.layoutText(painter, labelText, 10000, labelY - (margin >> 1));
+                            GameMain.layoutText(painter, loadingText, 10000, labelY - (margin >> 1));
                         }
                         if (state == 12) {
                             nextState = 3;
@@ -553,7 +553,7 @@ public final class GameScreen {
                     }
                 }
                 int scroll = scrollVel + (listOffset << 5) + scrollAdjust;
-                fillScaledRect(painter, 0, hudHeight(), screenWidth, innerWidth());
+                beginScaledClip(painter, 0, hudHeight(), screenWidth, listAreaHeight());
                 int dx = knightMoves[frame % knightMoves.length];
                 int dy = knightMoves[(frame + knightMoves.length / 4) % knightMoves.length];
                 // Only drawn while the highlight top is above the screen bottom. The list clip is
@@ -569,7 +569,7 @@ public final class GameScreen {
                         dx + (screenWidth - iconStep + dx),
                         dy + (margin + gapStep + dy));
                     images[0].drawFrame(painter, 0, 0, 0);
-                    fillScaledRect(painter, 0, hudHeight(), screenWidth, innerWidth());
+                    beginScaledClip(painter, 0, hudHeight(), screenWidth, listAreaHeight());
                 }
                 for (int i = 0; i < labels.length; i++) {
                     String label = labels[i];
@@ -610,7 +610,7 @@ public final class GameScreen {
                     trackSwipe();
                 }
                 // Full-screen clip again before falling into the title drawing below.
-                fillScaledRect(painter, 0, 0, screenWidth, screenHeight);
+                beginScaledClip(painter, 0, 0, screenWidth, screenHeight);
                 // falls through: the menus also draw the title images
             }
             case 2: {
@@ -706,7 +706,7 @@ public final class GameScreen {
                         }
                     }
                 }
-                fillScaledRect(painter, 0, bottomInset, screenWidth, screenHeight - bottomInset * 2);
+                beginScaledClip(painter, 0, bottomInset, screenWidth, screenHeight - bottomInset * 2);
                 int scroll = menuScroll >> 5;
                 int textX = menuX >> 5;
                 int itemIdx = 0;
@@ -719,7 +719,7 @@ public final class GameScreen {
                     scroll += rowStep;
                     itemIdx++;
                 }
-                fillScaledRect(painter, 0, 0, screenWidth, screenHeight);
+                beginScaledClip(painter, 0, 0, screenWidth, screenHeight);
                 if (phase == 2) {
                     if (upHeld) {
                         // dragScroll stays within [-scrollMax, 0].
@@ -795,7 +795,7 @@ public final class GameScreen {
     /**
      * The secondaryKey type always counts as down, never up, even with key 23.
      */
-    public final boolean isUpKey(int type, int key) {
+    public final boolean isPrimaryKey(int type, int key) {
         return (type == PointerController.primaryKey || key == 23) && 
                 type != PointerController.secondaryKey;
     }
@@ -812,11 +812,11 @@ public final class GameScreen {
         return now < deadline;
     }
 
-    public final int getMin() {
+    public final int getNextState() {
         return nextState;
     }
 
-    public final boolean isDownKey(int type, int key) {
+    public final boolean isSecondaryKey(int type, int key) {
         return type == PointerController.secondaryKey || key == 22;
     }
 
@@ -855,7 +855,7 @@ public final class GameScreen {
     public String titleText;
     public String footerText;
     public SpriteSheet hintImage;
-    public String labelText;
+    public String loadingText;
     public SpriteSheet loColor;
     public SpriteSheet hiColor;
     public int curX;

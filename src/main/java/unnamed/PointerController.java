@@ -159,7 +159,7 @@ public final class PointerController extends Scene implements Runnable {
 			if (gameScreen != null) {
 				gameScreen.frame++;
 			}
-			final int phase = gameScreen != null ? gameScreen.getMin() : 0;
+			final int phase = gameScreen != null ? gameScreen.getNextState() : 0;
 			// A nonzero solitaire phase or screen minimum rebuilds the screen, and 0 leaves it.
 			switchMode(solitaire != null ? solitaire.getPhase() : phase);
 			if (gameScreen != null) {

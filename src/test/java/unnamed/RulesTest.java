@@ -286,12 +286,12 @@ public class RulesTest {
         pointer.setSecondaryRegion(100, 200, 50, 30);
         pointer.onTouchDown(3 * 120, 3 * 210);
         pointer.onTouchUp(3 * 120, 3 * 210);
-        assertEquals(3, confirm.getMin());
+        assertEquals(3, confirm.getNextState());
         int version = SaveData.dealNumber;
         pointer.setRegion(0, 200, 50, 30);
         pointer.onTouchDown(3 * 20, 3 * 210);
         pointer.onTouchUp(3 * 20, 3 * 210);
-        assertEquals(5, confirm.getMin());
+        assertEquals(5, confirm.getNextState());
         assertEquals(version + 1, SaveData.dealNumber);
     }
 }
