@@ -228,12 +228,12 @@ public final class PointerController extends Scene implements Runnable {
 
 	@Override
 	public final void run( ) {
-		boolean flag = false;
+		boolean ran = false;
 		try {
 			// The loop ends once stop() clears workerThread or startThread() replaces it, so an
 			// older thread exits without interruption.
 			while (Thread.currentThread() == workerThread) {
-				flag = true;
+				ran = true;
 				start = System.currentTimeMillis();
 				// a gap of more than 2.5 seconds between frames requests an exit
 				if (lastStart != 0 && start - lastStart > 2500) {
@@ -259,7 +259,7 @@ public final class PointerController extends Scene implements Runnable {
 			e.printStackTrace();
 		}
 		// Reset only runs if the loop body ran at least once.
-		if (flag) GameMain.reset();
+		if (ran) GameMain.reset();
 	}
 
 }

@@ -345,15 +345,15 @@ public final class SolitaireCanvas {
 	 * Handles a pointer press. During play, selects the pile under the pointer.
 	 */
 	public final boolean handlePointerHit(int x, int y, boolean held) {
-		boolean isbreak = false;
+		boolean handled = false;
 		if (state == 2 ) {
 			if (hitTestPointer()) {
 				lastClickTime = 0;
-				isbreak = false;
+				handled = false;
 			}
 
 		}
-		return isbreak;
+		return handled;
 	}
 
 	/**
@@ -1063,11 +1063,11 @@ public final class SolitaireCanvas {
 		byte dstCard = peekCard( cursor );
 		byte dstValue = (byte) ( dstCard & RANK_MASK );
 		int m = ( cursor & 7 ) - 1;
-		int zoo = 1;
+		int runLength = 1;
 		// An empty target takes the whole face-up run, and only if its lowest card is a king.
 		if ( dstCard == 0 ) {
-			zoo = countRun( src );
-			srcIdx += ( 1 - zoo );
+			runLength = countRun( src );
+			srcIdx += ( 1 - runLength );
 			if ( (byte) ( tableaus[ src ][ srcIdx ] & RANK_MASK ) < 13 ) {
 				return false;
 			}
@@ -1078,7 +1078,7 @@ public final class SolitaireCanvas {
 			}
 			// Walks down from the selected top card, gathering face-up cards that each rise by one
 			// rank and alternate colour. E.g. with a red 9 on the target and a 6 on the source, the 7
-			// and 8 are gathered, zoo becomes 3 and srcIdx ends on the 8.
+			// and 8 are gathered, runLength becomes 3 and srcIdx ends on the 8.
 			for ( int i = value; i < dstValue - 1; i ++ ) {
 				if ( srcIdx == 0 ) {
 					return false;
@@ -1093,7 +1093,7 @@ public final class SolitaireCanvas {
 					return false;
 				}
 				card = c;
-				zoo++;
+				runLength++;
 			}
 			if ( isBlack( (int) card ) == isBlack( (int) dstCard ) ) {
 				return false;
@@ -1102,7 +1102,7 @@ public final class SolitaireCanvas {
 		}
 		// Copies upward from the lowest moved card so the run keeps its order, and zeroes the
 		// source slots so the 0 terminator still follows the top card.
-		for ( int i = 0; i < zoo; i ++ ) {
+		for ( int i = 0; i < runLength; i ++ ) {
 			tableaus[ m ][ dst + i ] = tableaus[ src ][ srcIdx + i ];
 			tableaus[ src ][ srcIdx + i ] = 0;
 		}
@@ -1214,10 +1214,10 @@ public final class SolitaireCanvas {
 					highlight = true;
 				}
 				for ( int cardCycleIdx = 0; card[ cardCycleIdx ] > 0; cardCycleIdx ++ ) {
-					int iiii = card[ cardCycleIdx ];
-					if ( iiii >= FLAG_FACE_DOWN ) {
+					int cardValue = card[ cardCycleIdx ];
+					if ( cardValue >= FLAG_FACE_DOWN ) {
 						offY = start + 100;
-						drawCardSprite( (byte) iiii, x, offY, highlight );
+						drawCardSprite( (byte) cardValue, x, offY, highlight );
 						start += 12;
 						n--;
 						z++;
@@ -1228,7 +1228,7 @@ public final class SolitaireCanvas {
 						// start, matching the i * 12 taken off baseY in startGame.
 						offY = levelTable[ z ][ n ][ cardCycleIdx
 										- z ] + start;
-						drawCardSprite( (byte) iiii, x, offY, highlight );
+						drawCardSprite( (byte) cardValue, x, offY, highlight );
 					}
 				}
 			}

@@ -34,17 +34,17 @@ public class MainActivity extends Activity implements Runnable
 
 	private GameLifecycle createEngine()
 	{
-		GameLifecycle android = null;
+		GameLifecycle engine = null;
 		try
 		{
 			// The engine class is loaded by name through reflection and needs a public no-argument
 			// constructor. Any failure, such as a missing class or a wrong type, leaves the result
 			// null, and the activity then runs without an engine.
-			android = (GameLifecycle) Class.forName("unnamed.GameMain", true, getClassLoader()).newInstance();
-			android.attach(this);
+			engine = (GameLifecycle) Class.forName("unnamed.GameMain", true, getClassLoader()).newInstance();
+			engine.attach(this);
 		}
 		catch( Exception e){}
-		return android;
+		return engine;
 	}
 
 	//---------------------------------------------------------------------------//
