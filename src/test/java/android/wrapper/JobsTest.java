@@ -274,7 +274,9 @@ public class JobsTest extends App {
         tap(270, 800);
         assertEquals(3, table().state);
         frames(300);
-        assertTrue(white(30, 860, 200, 914));
+        boolean shown = white(30, 860, 200, 914); // the soft labels blink, one frame on, one off
+        frame();
+        assertTrue(shown || white(30, 860, 200, 914));
         key(1);
         key(2);
         assertEquals(3, table().state);
