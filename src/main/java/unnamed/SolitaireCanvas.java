@@ -308,10 +308,8 @@ public final class SolitaireCanvas {
 				GameMain.pauseRequested = false;
 			}
 			if (showText) {
-				String str2 = leftLabel;
-				String str1 = rightLabel;
-				GameMain.drawLeftLabel( painter, str2, 1, screenHeight - GameScreen.margin - 1 );
-				GameMain.drawRightLabel( painter, str1, screenWidth - GameMain.layoutText( null, str1, 0, 0 ) - 1,
+				GameMain.drawLeftLabel( painter, leftLabel, 1, screenHeight - GameScreen.margin - 1 );
+				GameMain.drawRightLabel( painter, rightLabel, screenWidth - GameMain.layoutText( null, rightLabel, 0, 0 ) - 1,
 						screenHeight - GameScreen.margin - 1 );
 			}
 			showText = !showText;
