@@ -287,11 +287,11 @@ public class RulesTest {
         pointer.onTouchDown(3 * 120, 3 * 210);
         pointer.onTouchUp(3 * 120, 3 * 210);
         assertEquals(3, confirm.getNextState());
-        int version = SaveData.dealNumber;
+        int deal = SaveData.dealNumber;
         pointer.setRegion(0, 200, 50, 30);
         pointer.onTouchDown(3 * 20, 3 * 210);
         pointer.onTouchUp(3 * 20, 3 * 210);
         assertEquals(5, confirm.getNextState());
-        assertEquals(version + 1, SaveData.dealNumber);
+        assertEquals(deal + 1, SaveData.dealNumber);
     }
 }

@@ -190,7 +190,7 @@ public class JobsTest extends App {
         key(2);
         key(2);
         untilScreen(3);
-        int version = SaveData.dealNumber;
+        int deal = SaveData.dealNumber;
         key(23);
         untilScreen(9);
         key(2);
@@ -199,7 +199,7 @@ public class JobsTest extends App {
         untilScreen(9);
         key(1);
         until("new deal", () -> table() != null && table().state == 0);
-        assertEquals(version + 1, SaveData.dealNumber);
+        assertEquals(deal + 1, SaveData.dealNumber);
     }
 
     @Test
